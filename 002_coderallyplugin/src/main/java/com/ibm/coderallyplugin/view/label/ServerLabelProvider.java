@@ -1,0 +1,71 @@
+package com.ibm.coderallyplugin.view.label;
+
+import com.ibm.coderallyplugin.Activator;
+import com.ibm.coderallyplugin.model.Server;
+
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Table labels for servers. Every column shows the same text and a status icon.
+ */
+public class ServerLabelProvider extends LabelProvider implements ITableLabelProvider {
+	/** The copyright statement for this class */
+	public static final String copyrightStatement = "[Restricted Materials of Acme] - Use restricted, please refer to the \"SOURCE\nCOMPONENTS AND SAMPLE MATERIALS\" and the \"PROHIBITED USES\" terms and\nconditions in the Acme International License Agreement for non warranted Acme\nsoftware (ILA).\n\nCode Rally\n\n\u00a9 Copyright Acme Corporation 2012.\n\nU.S. Government Users Restricted Rights:  Use, duplication or disclosurerestricted by GSA ADP Schedule Contract with Acme Corp.\nFrom the ILA for non warranted Acme software:\n\nSOURCE COMPONENTS AND SAMPLE MATERIALS\n\nThe Program may include some components in source code form (\"Source\nComponents\") and other materials identified as Sample Materials. Licensee\nmay copy and modify Source Components and Sample Materials for internal use\nonly provided such use is within the limits of the license rights under this\nAgreement, provided however that Licensee may not alter or delete any\ncopyright information or notices contained in the Source Components or Sample\nMaterials. Acme provides the Source Components and Sample Materials without\nobligation of support and \"AS IS\", WITH NO WARRANTY OF ANY KIND, EITHER\nEXPRESS OR IMPLIED, INCLUDING THE WARRANTY OF TITLE, NON-INFRINGEMENT OR\nNON-INTERFERENCE AND THE IMPLIED WARRANTIES AND CONDITIONS OF MERCHANTABILITY\nAND FITNESS FOR A PARTICULAR PURPOSE.\n\nPROHIBITED USES\n\nLicensee may not use or authorize others to use the Program or any part of\nthe Program, alone or in combination with other products, in support of any\nof the following High Risk Activities: design, construction, control, or\nmaintenance of nuclear facilities, mass transit systems, air traffic control\nsystems, weapons systems, or aircraft navigation or communications, or any\nother activity where program failure could give rise to a material threat of\ndeath or serious personal injury.\n";
+	
+	/**
+	 * Handed to each server drawn, so that the server can refer back to this viewer.
+	 */
+	final TableViewer parent;
+	
+	public ServerLabelProvider(final TableViewer parent) {
+		this.parent = parent;
+	}
+	
+    @Override
+	public Image getColumnImage(final Object element, final int columnIndex) {
+        return getImage(element);
+    }
+    
+    @Override
+	public String getColumnText(final Object element, final int columnIndex) {
+    	return getText(element);
+    }
+    
+    @Override
+	public Image getImage(final Object obj) {
+    	// Set this to be the default image that will be returned
+    	String imagePath = "icons/greenvehicleicon.gif";
+    	
+    	try {
+    		final Server server = (Server)obj;
+    		// Every image request attaches this viewer to the server. Repeated requests set the
+    		// same parent again.
+    		server.setUiParent(parent);
+    		
+    		// Check server status
+    		switch(server.getServerOnline()) {
+    		case OFFLINE:
+    			imagePath = "icons/coderally.gif";
+    			break;
+    		case UNKNOWN:
+    			imagePath = "icons/purplevehicleicon.gif";
+    			break;
+    		default:
+    			break;
+    		}
+    	} catch (final ClassCastException cce) {
+    		// An element that is not a Server is drawn with the default icon instead of failing
+    		// the whole table.
+    		System.err.println("class casting in server label provider failed.");
+    		cce.printStackTrace();
+    		return Activator.getImageDescriptor(imagePath).createImage();
+    	}
+    	
+    	// Each call creates a new SWT Image, which holds an operating-system resource until it is
+    	// disposed.
+    	return Activator.getImageDescriptor(imagePath).createImage();
+    }
+}
