@@ -225,7 +225,7 @@ public class DefaultCarAI extends AbstractCarListener
          // will follow too closely behind your car, causing him to lose control.
       case ATTACK:
           // Check that the other car is directly in front of our car
-          if (AIUtils.isCarAhead(getTrack(), getCar(), car))
+          if (AIUtils.isCarAhead(getTrack(), car, getCar()))
           {
              getCar().setTarget(car.getTarget());
              getCar().setAccelerationPercent(100);
