@@ -309,9 +309,13 @@ public class DefaultCarAI extends AbstractCarListener
          if (getCar().getAI().getOfftrackAI() == OffTrackAI.STOP_AND_REALIGN)
          {
             // Only once the value from getVelocity().normalize() drops below 5 is the car
-            // re-aimed. Until then it keeps braking.
+            // re-aimed and driven on. Until then it keeps braking.
             if (getCar().getVelocity().normalize() < 5.0F)
+            {
                AIUtils.recalculateHeading(getCar());
+               getCar().setBrakePercent(0);
+               getCar().setAccelerationPercent(100);
+            }
          }
          break;
          

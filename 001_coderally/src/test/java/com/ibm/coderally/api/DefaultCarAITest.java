@@ -118,9 +118,12 @@ class DefaultCarAITest {
 		car.setVelocity(new Vector(30, 40, 0));
 		ai.onTimeStep();
 		assertEquals(UNSET, car.getHeading());
+		assertEquals(100, car.getBrakePercent());
 		car.setVelocity(new Vector(3, 0, 0));
 		ai.onTimeStep();
 		assertNotEquals(UNSET, car.getHeading());
+		assertEquals(0, car.getBrakePercent());
+		assertEquals(100, car.getAccelerationPercent());
 
 		car = car(RaceStartAI.AGGRESSIVE_START, CheckpointAI.ACCELERATE, OffTrackAI.IGNORE, OpponentInProximityAI.IGNORE);
 		Point target = car.getTarget();
