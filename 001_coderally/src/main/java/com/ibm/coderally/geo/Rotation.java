@@ -25,8 +25,4 @@ public class Rotation {
 	public double getRadians() {
 		return radians;
 	}
-
-	public double getDegrees() {
-		return Math.toDegrees(radians);
-	}
 }

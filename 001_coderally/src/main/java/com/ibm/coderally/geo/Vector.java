@@ -23,10 +23,6 @@ public class Vector {
 		return y;
 	}
 
-	public double getZ() {
-		return z;
-	}
-
 	/**
 	 * Scales this vector to unit length, unless it has none.
 	 * 
