@@ -74,7 +74,8 @@ import org.java_websocket.WebSocket;
  * {@code --port} (9080), {@code --auth} true|false, whether sign-in is enabled (false),
  * {@code --data} the folder keeping users, races and replays (~/.coderally-gameserver),
  * {@code --pending} the seconds an entered race waits before it starts (5), {@code --timelimit}
- * the seconds after which a race ends, unfinished cars getting place -1 (90).
+ * the seconds after which a race ends, unfinished cars getting place -1 (90), {@code --agentport}
+ * the port of the {@link AgentLauncher} stand-in (PORT + 2).
  */
 public class GameServer {
 
@@ -124,6 +125,9 @@ public class GameServer {
 		server.start();
 		log.info("Game server stand-in at http://127.0.0.1:" + server.getPort() + CodeRallyClient.CONTEXT_ROOT
 				+ " (sign-in " + (server.authEnabled ? "enabled" : "disabled") + ", data in " + server.dataDir + ")");
+		AgentLauncher launcher = new AgentLauncher(Integer.parseInt(setting(options, "agentport", String.valueOf(server.getPort() + 2))));
+		launcher.start();
+		log.info("Agent launcher stand-in at http://127.0.0.1:" + launcher.getPort() + "/LibertyCodeRallyVehicles/AgentLauncher");
 	}
 
 	private static String setting(Map<String, String> options, String name, String fallback) {

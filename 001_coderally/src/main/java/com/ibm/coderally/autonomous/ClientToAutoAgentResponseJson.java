@@ -18,6 +18,14 @@ public class ClientToAutoAgentResponseJson {
 		@JsonProperty("serverUrl")
 		private String serverUrl;
 
+		public NewRaceJson() {
+		}
+
+		public NewRaceJson(int raceId, String serverUrl) {
+			this.raceId = raceId;
+			this.serverUrl = serverUrl;
+		}
+
 		public int getRaceId() {
 			return raceId;
 		}
@@ -32,5 +40,9 @@ public class ClientToAutoAgentResponseJson {
 
 	public List<NewRaceJson> getNewRaces() {
 		return newRaces;
+	}
+
+	public void setNewRaces(List<NewRaceJson> newRaces) {
+		this.newRaces = newRaces;
 	}
 }

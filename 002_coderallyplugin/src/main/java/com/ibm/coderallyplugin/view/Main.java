@@ -19,13 +19,22 @@ import com.ibm.coderallyplugin.view.action.LogoutAction;
 import com.ibm.coderallyplugin.view.action.OpenFileInEditorAction;
 import com.ibm.coderallyplugin.view.action.OpenLeaderboardAction;
 import com.ibm.coderallyplugin.view.action.RefreshServerStatusAction;
+import com.ibm.coderallyplugin.view.action.WebUtils;
 import com.ibm.coderallyplugin.view.content.AiFile;
+import com.ibm.coderallyplugin.view.content.AutoAgentRaceUpdateTask;
 import com.ibm.coderallyplugin.view.content.ServerContentProvider;
 import com.ibm.coderallyplugin.view.content.VehicleContentProvider;
 import com.ibm.coderallyplugin.view.label.LinkLabelProvider;
 import com.ibm.coderallyplugin.view.label.ServerLabelProvider;
 import com.ibm.coderallyplugin.view.label.VehicleLabelProvider;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -179,12 +188,17 @@ public class Main extends ViewPart {
 			return;
 		}
 		Object[] vehicles = vehicleContent.getElements(null);
-		TrackSelectionWizard wizard = new TrackSelectionWizard(server, tracks, hasBluemixAgent(vehicles));
+		EclVehicle agent = bluemixAgent(vehicles);
+		TrackSelectionWizard wizard = new TrackSelectionWizard(server, tracks, agent != null);
 		int result = new WizardDialog(getSite().getShell(), wizard).open();
 		// The wizard read the vehicles again, which replaced the provider's objects; the table must
 		// hold the current ones for Edit and Delete.
 		vehicleViewer.refresh();
-		if (result != Window.OK || !wizard.isSingleRaceTabSelected()) {
+		if (result != Window.OK) {
+			return;
+		}
+		if (!wizard.isSingleRaceTabSelected()) {
+			sendAgentRacing(server, agent, wizard);
 			return;
 		}
 		EclVehicle vehicle = null;
@@ -205,19 +219,45 @@ public class Main extends ViewPart {
 	}
 
 	/**
-	 * The Cloud Racer tab is for an agent vehicle whose server is a Bluemix one.
+	 * Sends the agent racing on the cloud tab's tracks through the agent launcher of its Bluemix
+	 * server, as the server's user; the agent-race monitor then finds its races.
 	 */
-	private static boolean hasBluemixAgent(Object[] vehicles) {
+	private void sendAgentRacing(Server server, EclVehicle agent, TrackSelectionWizard wizard) {
+		List<String> trackNames = new ArrayList<String>();
+		for (Object[] track : wizard.getSelectedTracks()) {
+			trackNames.add((String) track[0]);
+		}
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("LibertyCodeRallyVehicles");
+		String launcher = WebUtils.computeDefaultURL("/AgentLauncher", agent.getLibertyServer(), project);
+		try {
+			if (launcher == null || !AutoAgentRaceUpdateTask.startRacing(new URL(launcher), server.getServerUrl(), server.getUserId(),
+					toVehicleJson(agent), trackNames, wizard.getMaxRaces())) {
+				MessageDialog.openError(getSite().getShell(), "Unable to start the agent", "The agent launcher on "
+						+ agent.getLibertyServer().getName() + " did not take the races.");
+				return;
+			}
+		} catch (MalformedURLException e) {
+			return;
+		}
+		AutoAgentRaceUpdateTask.launchMonitoringThreadForBluemixServersIfNeeded();
+	}
+
+	/**
+	 * The Cloud Racer tab is for an agent vehicle whose server is a Bluemix one.
+	 * 
+	 * @return the first such vehicle, or null
+	 */
+	private static EclVehicle bluemixAgent(Object[] vehicles) {
 		for (Object element : vehicles) {
 			EclVehicle vehicle = (EclVehicle) element;
 			IServer server = vehicle.getLibertyServer();
 			if (vehicle.getAIType() == VehicleJson.VehicleAIType.AGENT && server != null && server.getRuntime() != null
 					&& server.getRuntime().getRuntimeType() != null
 					&& "com.ibm.cftools.runtime".equals(server.getRuntime().getRuntimeType().getId())) {
-				return true;
+				return vehicle;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	private static VehicleJson toVehicleJson(EclVehicle vehicle) {

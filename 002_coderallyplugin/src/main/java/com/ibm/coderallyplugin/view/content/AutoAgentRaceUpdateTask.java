@@ -11,6 +11,7 @@ import com.ibm.coderally.autonomous.PostRequestStandalone;
 import com.ibm.coderally.client.RaceCodeRallyClient;
 import com.ibm.coderally.util.json.RaceJson;
 import com.ibm.coderally.util.json.RaceJson.Status;
+import com.ibm.coderally.util.json.VehicleJson;
 import com.ibm.coderallyplugin.model.Server;
 import com.ibm.coderallyplugin.view.Races;
 import com.ibm.coderallyplugin.view.action.WebUtils;
@@ -120,24 +121,7 @@ public class AutoAgentRaceUpdateTask extends Thread {
 			
 			/* * STEP 3 Dispatch all new races to server */
 			
-			if (newRaces.size() > 10) {
-				// Prune races max at 10
-				Collections.sort(newRaces, new Comparator<NewRaceJson>() {
-					@Override
-					public int compare(NewRaceJson o1, NewRaceJson o2) {
-						// Sorts in descending order by id, so the newest races come first.
-						return o2.getRaceId() - o1.getRaceId(); // get latest Races
-					}
-				});
-				
-				final List<NewRaceJson> newList = new ArrayList<NewRaceJson>();
-				// Only the 10 newest races are kept; older ones in this batch are dropped and
-				// never fetched.
-				for (int x = 0; (x < 10) && (x < newRaces.size()); x++) {
-					newList.add(newRaces.get(x));
-				}
-				newRaces = newList;				
-			}
+			newRaces = pruneToNewest(newRaces);
 			
 			final List<RaceJson> newRaceList = new ArrayList<RaceJson>();
 			
@@ -153,16 +137,7 @@ public class AutoAgentRaceUpdateTask extends Thread {
 					newRaceList.add(r);
 					
 					// Assign server local field to the new race, purely for tracking down which server we want to watch the race on
-					for (final Server s : servers) {
-						final String serverUrl = raceJson.getServerUrl();
-						// Matching is done by substring on host and port text, and the first
-						// matching server wins. A race with no match keeps a null server.
-						if (serverUrl.contains(s.getHost()) && 
-								serverUrl.contains(Integer.toString(s.getPort()))) {
-							r.setServer(s);
-							break;
-						}
-					}
+					r.setServer(findServer(raceJson.getServerUrl(), servers));
 				}
 			} catch (final Throwable t) {
 				t.printStackTrace();
@@ -193,6 +168,46 @@ public class AutoAgentRaceUpdateTask extends Thread {
 	}
 	
 	/**
+	 * Prunes races max at 10: the newest ones by id.
+	 */
+	static List<NewRaceJson> pruneToNewest(List<NewRaceJson> newRaces) {
+		if (newRaces.size() > 10) {
+			// Prune races max at 10
+			Collections.sort(newRaces, new Comparator<NewRaceJson>() {
+				@Override
+				public int compare(NewRaceJson o1, NewRaceJson o2) {
+					// Sorts in descending order by id, so the newest races come first.
+					return o2.getRaceId() - o1.getRaceId(); // get latest Races
+				}
+			});
+			
+			final List<NewRaceJson> newList = new ArrayList<NewRaceJson>();
+			// Only the 10 newest races are kept; older ones in this batch are dropped and
+			// never fetched.
+			for (int x = 0; (x < 10) && (x < newRaces.size()); x++) {
+				newList.add(newRaces.get(x));
+			}
+			newRaces = newList;				
+		}
+		return newRaces;
+	}
+
+	/**
+	 * @return the game server the race's server URL names, or null.
+	 */
+	static Server findServer(final String serverUrl, final Server[] servers) {
+		for (final Server s : servers) {
+			// Matching is done by substring on host and port text, and the first
+			// matching server wins. A race with no match keeps a null server.
+			if (serverUrl.contains(s.getHost()) && 
+					serverUrl.contains(Integer.toString(s.getPort()))) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Will loop and wait until the URL is valid (i.e. the server has been brought up and is accessible)
 	 * @param project
 	 * @return the server URL, or null if the loop is cancelled
@@ -220,15 +235,15 @@ public class AutoAgentRaceUpdateTask extends Thread {
 	 * Returns null on a non-OK HTTP status or on any JSON or IO error. The caller treats null as
 	 * "retry".
 	 */
-	private static List<NewRaceJson> queryNewRaces(final URL postUrl, final int lastRaceSeen, final ObjectMapper om) {
+	static List<NewRaceJson> queryNewRaces(final URL postUrl, final int lastRaceSeen, final ObjectMapper om) {
 		final ClientToAutoAgentRequestJson request = new ClientToAutoAgentRequestJson();
-		request.setCommand("getNewRaces");
+		request.setCommand(ClientToAutoAgentRequestJson.GET_NEW_RACES);
 		request.setLastRaceSeen(lastRaceSeen);
 		
 		try {
 			final String requestStr = om.writeValueAsString(request);
 			final PostRequestStandalone postRequest = new PostRequestStandalone(postUrl);
-			postRequest.addArgument("action", "autonomousAgentRequest");
+			postRequest.addArgument("action", ClientToAutoAgentRequestJson.ACTION);
 			postRequest.addArgument("json", requestStr);
 			postRequest.sendRequest();
 			// Client sent correctly, examine response
@@ -244,6 +259,27 @@ public class AutoAgentRaceUpdateTask extends Thread {
 		} catch (IOException e) {
 		}
 		return null;
+	}
+	
+	/**
+	 * Sends an agent racing: its launcher enters the races on the game server as the vehicle
+	 * (the command {@link ClientToAutoAgentRequestJson#START_RACING}).
+	 * @return whether the launcher took the command
+	 */
+	public static boolean startRacing(final URL postUrl, final String serverUrl, final int userId, final VehicleJson vehicle,
+			final List<String> tracks, final int numberOfRaces) {
+		final ClientToAutoAgentRequestJson request = new ClientToAutoAgentRequestJson();
+		request.setCommand(ClientToAutoAgentRequestJson.START_RACING);
+		request.setRacing(serverUrl, userId, vehicle, tracks, numberOfRaces);
+		try {
+			final PostRequestStandalone postRequest = new PostRequestStandalone(postUrl);
+			postRequest.addArgument("action", ClientToAutoAgentRequestJson.ACTION);
+			postRequest.addArgument("json", new ObjectMapper().writeValueAsString(request));
+			postRequest.sendRequest();
+			return postRequest.getResponseCode() == HttpURLConnection.HTTP_OK;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	/**
