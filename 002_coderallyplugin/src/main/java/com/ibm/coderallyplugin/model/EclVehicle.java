@@ -4,12 +4,15 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.ibm.coderally.util.json.VehicleJson;
 
+import java.util.Objects;
+
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.ServerCore;
 
 /**
  * A vehicle configured by the user, stored in vehicles.json. The stored keys are exactly those
- * that VehicleContentProvider.unmarshal reads.
+ * that VehicleContentProvider.unmarshal reads. Vehicles are equal when their names are, since
+ * every read of the store makes new objects for the same vehicles.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public class EclVehicle implements JsonSerializable {
@@ -168,6 +171,16 @@ public class EclVehicle implements JsonSerializable {
 
 	public void setId(int id) {
 		this.id = id;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof EclVehicle && Objects.equals(alias, ((EclVehicle) other).alias);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(alias);
 	}
 
 	@Override

@@ -44,7 +44,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.wst.server.core.IServer;
 
@@ -92,6 +94,9 @@ public class Main extends ViewPart {
 		});
 		hookContextMenu(vehicleViewer, new IMenuListener() {
 			public void menuAboutToShow(IMenuManager manager) {
+				// Another reader of the store may have replaced the provider's objects; the refresh
+				// puts the current ones in the table, so Edit and Delete act on what is saved.
+				vehicleViewer.refresh();
 				EclVehicle vehicle = (EclVehicle) ((IStructuredSelection) vehicleViewer.getSelection()).getFirstElement();
 				if (vehicle != null) {
 					manager.add(new EditVehicleAction(vehicle, refresh));
@@ -122,7 +127,12 @@ public class Main extends ViewPart {
 							new ServerUsernameWindow(getSite().getShell(), server).open();
 						}
 					});
-					manager.add(new LogoutAction(server));
+					manager.add(new LogoutAction(server) {
+						public void run() {
+							super.run();
+							refresh.run();
+						}
+					});
 					manager.add(new RefreshServerStatusAction(server, refresh));
 					manager.add(new Separator());
 					manager.add(new EditServerAction(server, refresh));
@@ -137,6 +147,15 @@ public class Main extends ViewPart {
 		linkViewer.setLabelProvider(new LinkLabelProvider());
 		linkViewer.setInput(new String[] { "Pending Races", "Completed Races", "All Races" });
 		getSite().setSelectionProvider(linkViewer);
+		// The game servers window adds and deletes servers without telling this view, so the
+		// servers are shown again whenever the workbench window becomes active.
+		getSite().getShell().addListener(SWT.Activate, new Listener() {
+			public void handleEvent(Event event) {
+				if (!serverViewer.getControl().isDisposed()) {
+					serverViewer.refresh();
+				}
+			}
+		});
 
 		IToolBarManager toolBar = getViewSite().getActionBars().getToolBarManager();
 		toolBar.add(new AddAction(vehicleContent, serverContent, refresh));

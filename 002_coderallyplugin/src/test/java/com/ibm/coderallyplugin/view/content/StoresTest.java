@@ -57,6 +57,18 @@ class StoresTest {
 	}
 
 	@Test
+	void aVehicleShownBeforeTheStoreWasReadAgainIsDeleted() {
+		VehicleContentProvider store = VehicleContentProvider.getInstance();
+		store.addElement(new EclVehicle("Gone"));
+		store.marshal();
+		Object[] shown = store.getElements(null);
+		// Another window reads the store, which makes new objects for the same vehicles.
+		store.unmarshal();
+		store.deleteVehicle((EclVehicle) shown[shown.length - 1]);
+		assertFalse(store.unmarshal().stream().anyMatch(v -> "Gone".equals(v.getAlias())));
+	}
+
+	@Test
 	void serversAreWrittenAndReadBackWithoutTheirRunningState() throws Exception {
 		ServerContentProvider store = ServerContentProvider.getInstance();
 		Server server = new Server("Local", "127.0.0.1", 9080, "ann");
