@@ -872,7 +872,7 @@ public class ServerWindow implements IServerUpdateListener {
 					if(len > 0) {
 						serverViewer.setSelection(new StructuredSelection(serverViewer.getElementAt(len-1)), true);
 					}
-					processLogin(newServer, newServer.isServerOnlineBlocking());
+					displayServerStatusAndInfo(newServer);
 				}
 			};
 			// Runs synchronously on the calling thread; it is not posted to the display.

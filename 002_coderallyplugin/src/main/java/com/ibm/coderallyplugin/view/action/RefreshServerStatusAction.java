@@ -32,9 +32,8 @@ public class RefreshServerStatusAction extends Action
 		// This call blocks the calling thread until the online check finishes.
 		if(server.isServerOnlineBlocking())
 		{
-			// Assumes fetchUserData returns a non-null result whenever the server is online; a
-			// null result would throw here.
-			server.setUserId(server.fetchUserData(server.getUsername()).getId());
+			// Leaves the user id alone when no user name is set or the server returns no user.
+			server.acquireUserIdOnCurrThread();
 			MessageDialog.openInformation(null, "Connected to server", "Successfully connected to the server.");
 		}
 		else
