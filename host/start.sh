@@ -28,8 +28,10 @@ fi
 RUN=$(mktemp -d "${TMPDIR:-/tmp}/coderally-run.XXXXXX")
 mkdir -p "$RUN/configuration"
 cp "$E/configuration/config.ini" "$RUN/configuration/"
+# browser-choice 0: web pages (the leaderboard) open in the workbench's own browser
 printf '%s\n' "org.eclipse.ui/defaultPerspectiveId=$PERSPECTIVE" \
-  "org.eclipse.urischeme/skipAutoRegistration=true" > "$RUN/customization.ini"
+  "org.eclipse.urischeme/skipAutoRegistration=true" \
+  "org.eclipse.ui.browser/browser-choice=0" > "$RUN/customization.ini"
 if [ -z "$WORKSPACE" ]; then
   WORKSPACE=$RUN/workspace
   export HOME=$RUN/home
