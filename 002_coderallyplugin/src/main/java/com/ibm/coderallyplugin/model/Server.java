@@ -39,7 +39,7 @@ public class Server implements JsonSerializable {
 	private String logoutURL;
 
 	private transient ServerStatus serverOnline = ServerStatus.UNKNOWN;
-	private transient boolean checking;
+	private transient volatile boolean checking;
 	private transient Viewer uiParent;
 
 	Server() {
@@ -69,8 +69,9 @@ public class Server implements JsonSerializable {
 	}
 
 	/**
-	 * @return the answer of the last check. The first call starts a check in the background, which
-	 *         then refreshes the viewer given by {@link #setUiParent(Viewer)}.
+	 * @return the answer of the last check. A call while the status is unknown (at first, and after
+	 *         the host or port changed) starts a check in the background, which then refreshes the
+	 *         viewer given by {@link #setUiParent(Viewer)}.
 	 */
 	public synchronized ServerStatus getServerOnline() {
 		if (serverOnline == ServerStatus.UNKNOWN && !checking) {
@@ -79,6 +80,7 @@ public class Server implements JsonSerializable {
 				@Override
 				public void run() {
 					isServerOnlineBlocking();
+					checking = false;
 					final Viewer viewer = uiParent;
 					if (viewer != null) {
 						Display.getDefault().asyncExec(new Runnable() {

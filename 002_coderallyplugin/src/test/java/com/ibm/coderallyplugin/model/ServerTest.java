@@ -69,6 +69,24 @@ class ServerTest {
 	}
 
 	@Test
+	void aServerWhosePortChangedIsCheckedAgainInTheBackground() throws Exception {
+		Server server = new Server("Moved", "127.0.0.1", gameServer.getPort(), "");
+		assertEquals(Server.ServerStatus.ONLINE, statusAfterCheck(server));
+		try (ServerSocket socket = new ServerSocket(0)) {
+			server.setPort(socket.getLocalPort());
+		}
+		assertEquals(Server.ServerStatus.OFFLINE, statusAfterCheck(server));
+	}
+
+	private static Server.ServerStatus statusAfterCheck(Server server) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (server.getServerOnline() == Server.ServerStatus.UNKNOWN && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		return server.getServerOnline();
+	}
+
+	@Test
 	void racesOfTheStoredServersUsersAreFetchedUpToTheFetchNumber() throws Exception {
 		Server server = new Server("Fetch", "127.0.0.1", gameServer.getPort(), "fran");
 		server.acquireUserIdOnCurrThread();
