@@ -547,24 +547,28 @@ public class Races extends ViewPart implements ISelectionListener {
 		case 25 : 
 			fetch25.setEnabled(false);
 			fetch50.setEnabled(true);
+			fetch100.setEnabled(true);
 			fetchAll.setEnabled(true);
 			userFetchNumber = 25;
 			break;
 		case 50 : 
 			fetch25.setEnabled(true);
 			fetch50.setEnabled(false);
+			fetch100.setEnabled(true);
 			fetchAll.setEnabled(true);
 			userFetchNumber = 50;
 			break;
 		case 100 : 
 			fetch25.setEnabled(true);
 			fetch50.setEnabled(true);
+			fetch100.setEnabled(false);
 			fetchAll.setEnabled(true);
 			userFetchNumber = 100;
 			break;
 		default : 
 			fetch25.setEnabled(true);
 			fetch50.setEnabled(true);
+			fetch100.setEnabled(true);
 			fetchAll.setEnabled(false);
 			userFetchNumber = 0;
 			break;
