@@ -186,11 +186,14 @@ public class NotificationPopup {
 	// Creates the fade-out effect when the popup card disappears
 	private static void fadeOut(final Shell shell) {
 		final Runnable run = new Runnable() {
+			// Counted here: where the window system cannot show alpha, getAlpha always reports
+			// 255, and a value read back each tick would never reach 0.
+			private int cur = shell.getAlpha();
+
 			public void run() {
 				if(shell == null || shell.isDisposed())
 					return;
 
-				int cur = shell.getAlpha();
 				cur -= FADE_OUT_ALPHA;
 				// From 225 in steps of 2 the value ends at -1, so the test must be <= 0 and not ==
 				// 0.
