@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -427,7 +428,10 @@ class Race {
 		}
 		ObjectNode results = GameServer.MAPPER.createObjectNode();
 		ArrayNode entries = results.putArray("finalResultPlayerEntry");
-		for (Runner runner : runners) {
+		// In place order, those without a place last: the live player lists them as they come.
+		List<Runner> byPlace = new ArrayList<>(runners);
+		byPlace.sort(Comparator.comparingInt(r -> r.place > 0 ? r.place : Integer.MAX_VALUE));
+		for (Runner runner : byPlace) {
 			entries.addObject().put("name", runner.player.getName()).put("place", runner.place).put("time", runner.time);
 		}
 		synchronized (this) {

@@ -210,8 +210,12 @@ class GameServerTest {
 		assertTrue(stream.size() > 100);
 		JsonNode results = stream.get(stream.size() - 1).get("results").get("finalResultPlayerEntry");
 		assertEquals(6, results.size());
-		assertEquals("bob", results.get(0).get("name").asText());
-		assertEquals(race.getResults()[0].getPlace(), results.get(0).get("place").asInt());
+		assertEquals(1, results.get(0).get("place").asInt());
+		for (int i = 1; i < results.size(); i++) {
+			int place = results.get(i).get("place").asInt();
+			assertTrue(place == i + 1 || place == -1 && i >= places.length, results.toString());
+		}
+		assertTrue(results.findValuesAsText("name").contains("bob"));
 
 		assertEquals(List.of(MAPPER.readTree("{\"finished\":true}")), new Viewer(race.getId()).awaitEnd());
 		HttpURLConnection leaderboard = (HttpURLConnection) new URL(url + CodeRallyClient.LEADERBOARD_PATH + "?currUser=bob")

@@ -69,8 +69,8 @@ import java.util.logging.Logger;
  * <li>{@code {"frame":{"pos":[...]}}}, a frame as in the replay, each time one is made while the
  * race runs;</li>
  * <li>{@code {"results":{"finalResultPlayerEntry":[{"name":player,"place":n,"time":ms},...]}}}
- * when the race is over, place -1 meaning "did not finish"; then the server closes the
- * connection;</li>
+ * when the race is over, in place order, place -1 meaning "did not finish" (those last); then
+ * the server closes the connection;</li>
  * <li>{@code {"finished":true}} when the race had already finished (its replay is to be fetched
  * instead), or {@code {"error":text}} when there is no such race; then the server closes the
  * connection.</li>
