@@ -51,7 +51,7 @@ public class EclVehicle implements JsonSerializable {
 	}
 
 	/**
-	 * @return the WTP server of {@link #getLibertyServerId()}, or null when there is none.
+	 * @return the WTP server of libertyServerId, or null when there is none.
 	 */
 	public IServer getLibertyServer() {
 		return libertyServerId == null ? null : ServerCore.findServer(libertyServerId);
@@ -59,10 +59,6 @@ public class EclVehicle implements JsonSerializable {
 
 	public void setLibertyServer(IServer server) {
 		libertyServerId = server == null ? null : server.getId();
-	}
-
-	public String getLibertyServerId() {
-		return libertyServerId;
 	}
 
 	public void setLibertyServerId(String libertyServerId) {
