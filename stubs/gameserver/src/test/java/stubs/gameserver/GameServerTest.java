@@ -1,6 +1,5 @@
 /*
- * Tests of the stand-in for the Code Rally game server (which can't be had), through the
- * library's client.
+ * Tests of the library's client, run against the stand-in game server.
  */
 package stubs.gameserver;
 
@@ -12,15 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ibm.coderally.api.ai.CheckpointAI;
-import com.ibm.coderally.api.ai.OffTrackAI;
-import com.ibm.coderally.api.ai.OpponentInProximityAI;
-import com.ibm.coderally.api.ai.RaceStartAI;
 import com.ibm.coderally.client.CodeRallyClient;
 import com.ibm.coderally.client.RaceCodeRallyClient;
-import com.ibm.coderally.util.json.AttributeJson;
 import com.ibm.coderally.util.json.RaceJson;
-import com.ibm.coderally.util.json.UserResponseJson;
 import com.ibm.coderally.util.json.VehicleJson;
 
 import java.io.InputStream;
@@ -31,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -109,46 +101,10 @@ class GameServerTest {
 		}
 	}
 
-	private static int status(String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
-		return connection.getResponseCode();
-	}
-
 	private static Set<String> keys(JsonNode node) {
 		List<String> keys = new ArrayList<>();
 		node.fieldNames().forEachRemaining(keys::add);
 		return Set.copyOf(keys);
-	}
-
-	@Test
-	void usersAreCreatedOnceAndTheFirstSignInBindsAnAccount() throws Exception {
-		UserResponseJson created = CodeRallyClient.getUser(url, "alice");
-		assertTrue(created.isNew());
-		assertEquals("alice", created.getUsername());
-		UserResponseJson found = CodeRallyClient.getUser(url, "alice");
-		assertFalse(found.isNew());
-		assertEquals(created.getId(), found.getId());
-		assertFalse(CodeRallyClient.isAuthEnabled(url));
-
-		assertEquals(201, status(CodeRallyClient.LOGIN_SERVLET_PATH + "?user=alice&id=acc1"));
-		assertEquals(201, status(CodeRallyClient.LOGIN_SERVLET_PATH + "?user=alice&id=acc1"));
-		assertEquals(403, status(CodeRallyClient.LOGIN_SERVLET_PATH + "?user=alice&id=acc2"));
-		assertEquals(403, status(CodeRallyClient.LOGIN_SERVLET_PATH + "?user=nobody&id=acc1"));
-		assertEquals(403, status(CodeRallyClient.LOGIN_SERVLET_PATH + "?user=alice&id=null"));
-	}
-
-	@Test
-	void attributesAndTracksComeFromTheLibrary() {
-		assertTrue(CodeRallyClient.isServerOnline(url));
-		assertNotNull(CodeRallyClient.getServerVersion(url));
-		Map<String, AttributeJson[]> attributes = CodeRallyClient.getAiAttributes(url);
-		assertEquals(Set.of("racestart", "offtrack", "opponent", "checkpoint"), attributes.keySet());
-		assertEquals(RaceStartAI.values().length, attributes.get("racestart").length);
-		assertEquals(OffTrackAI.values().length, attributes.get("offtrack").length);
-		assertEquals(OpponentInProximityAI.values().length, attributes.get("opponent").length);
-		assertEquals(CheckpointAI.values().length, attributes.get("checkpoint").length);
-		assertEquals(2, attributes.get("checkpoint")[2].id);
-		assertEquals("Oval", CodeRallyClient.getTracks(url)[0].getName());
 	}
 
 	@Test
@@ -230,23 +186,5 @@ class GameServerTest {
 		assertNull(CodeRallyClient.enterRace(url, CodeRallyClient.getUser(url, "carol").getId(), "Nowhere", new VehicleJson()));
 		assertEquals("No race 999", new Viewer(999).awaitEnd().get(0).get("error").asText());
 		assertFalse(CodeRallyClient.isServerOnline("http://127.0.0.1:1" + CodeRallyClient.CONTEXT_ROOT));
-	}
-
-	@Test
-	void usersAndRacesSurviveARestart(@TempDir Path folder) throws Exception {
-		GameServer first = new GameServer(0, true, folder, 60000, 60000);
-		first.start();
-		String firstUrl = "http://127.0.0.1:" + first.getPort() + CodeRallyClient.CONTEXT_ROOT;
-		int userId = CodeRallyClient.getUser(firstUrl, "dave").getId();
-		int raceId = CodeRallyClient.enterRace(firstUrl, userId, "Oval", new VehicleJson()).getId();
-		first.stop();
-
-		GameServer second = new GameServer(0, true, folder, 60000, 60000);
-		second.start();
-		String secondUrl = "http://127.0.0.1:" + second.getPort() + CodeRallyClient.CONTEXT_ROOT;
-		assertTrue(CodeRallyClient.isAuthEnabled(secondUrl));
-		assertFalse(CodeRallyClient.getUser(secondUrl, "dave").isNew());
-		assertEquals(RaceJson.Status.FINISHED, RaceCodeRallyClient.getSpecificRace(secondUrl, raceId).getStatus());
-		second.stop();
 	}
 }

@@ -122,7 +122,7 @@ public class Races extends ViewPart implements ISelectionListener {
 	
 	/**
 	 * Each construction overwrites the static instance, so getInstance returns the most recently
-	 * created view. It returns null until one has been created.
+	 * created view. It returns null until one has been created, and again once it is disposed.
 	 */
 	public Races(){
 		instance = this;
@@ -534,6 +534,12 @@ public class Races extends ViewPart implements ISelectionListener {
 	@Override
 	public void setFocus() {
 		table.setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		instance = null;
+		super.dispose();
 	}
 	
 	/**
