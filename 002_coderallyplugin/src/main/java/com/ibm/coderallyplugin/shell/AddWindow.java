@@ -201,7 +201,7 @@ public class AddWindow  {
 
 		// create type combo
 		comboType = new Combo(parent, SWT.READ_ONLY);
-		String[] ct_items = {"Vehicle"};
+		String[] ct_items = {"Vehicle", "Server"};
 		comboType.setItems(ct_items);
 		FormData fd_comboType = new FormData();
 		fd_comboType.right = new FormAttachment(lblType, 210, SWT.RIGHT);

@@ -58,6 +58,13 @@ public class NotificationPopup {
 		// The background image is rebuilt on every resize, so the gradient and border track the
 		// current client area.
 		shell.addListener(SWT.Resize, createGradientListener());
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (shell.getBackgroundImage() != null) {
+					shell.getBackgroundImage().dispose();
+				}
+			}
+		});
 		shell.addMouseListener(createMouseListener());
 		
 		setupLayout(title, messages);
@@ -84,7 +91,12 @@ public class NotificationPopup {
 				gc.drawRectangle(rect.x + 1, rect.y + 1, rect.width - 2, rect.height - 2);
 				gc.dispose();
 				
+				// The image it replaces is disposed, and the last one goes with the shell.
+				Image old = shell.getBackgroundImage();
 				shell.setBackgroundImage(img);
+				if (old != null) {
+					old.dispose();
+				}
 			}
 		};
 	}

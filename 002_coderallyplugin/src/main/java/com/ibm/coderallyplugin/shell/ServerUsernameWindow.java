@@ -85,8 +85,7 @@ public class ServerUsernameWindow implements IServerUpdateListener {
 		gridLayout.makeColumnsEqualWidth = false;
 		parent.setLayout(gridLayout);
 		
-		// This one GridData instance is shared by all three text fields, so changing it affects
-		// each of them.
+		// Each text field gets a GridData of its own, since a layout keeps per-control sizes in it.
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = 1;
 		
@@ -102,12 +101,12 @@ public class ServerUsernameWindow implements IServerUpdateListener {
 		lblServerHost.setText("Server host:");
 		Text txtServerHost = new Text(parent, SWT.READ_ONLY);
 		txtServerHost.setText(server.getHost());
-		txtServerHost.setLayoutData(data);
+		txtServerHost.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtServerHost.setBackground(parent.getBackground());
 		Label lblUserName = new Label(parent, SWT.NONE);
 		lblUserName.setText("Username:");
 		txtUserName = new Text(parent,SWT.NONE);
-		txtUserName.setLayoutData(data);
+		txtUserName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		System.out.println("Username " + server.getUsername());
 		
@@ -252,8 +251,12 @@ public class ServerUsernameWindow implements IServerUpdateListener {
 					}
 				}
 			}
-			// This is reached for a new name or a null lookup; in the null case the stored user id
-			// becomes -1.
+			// A null lookup means the server did not answer, so nobody is logged in.
+			if( ur == null ) {
+				MessageDialog.openError(shell, "Unable to login", "The server did not answer. Please try again.");
+				return;
+			}
+			// This is reached for a new name.
 			MessageDialog.openInformation(shell, "Successfully logged in", "You have successfully logged in");
 			server.setUserId(userId);
 			owner.update(server.getUsername());

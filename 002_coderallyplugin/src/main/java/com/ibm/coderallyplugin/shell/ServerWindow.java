@@ -32,6 +32,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
@@ -354,18 +355,25 @@ public class ServerWindow implements IServerUpdateListener {
 			}
 		});
 		
-		// The filter is registered on the Display, so Enter pressed in any shell of that display
-		// triggers login while the button is enabled. It is skipped while a username window is
-		// open, so repeated Enter presses do not open a second one.
-		parent.getDisplay().addFilter(SWT.KeyDown, new Listener() {
+		// The filter is registered on the Display, so it sees every key; Enter pressed in this
+		// window triggers login while the button is enabled and the user is not logged in. It is
+		// skipped while a username window is open, so repeated Enter presses do not open a second
+		// one. It is removed when the window is disposed.
+		final Listener enterFilter = new Listener() {
 			public void handleEvent(Event e) {
-				if(e.keyCode == SWT.CR || e.keyCode == SWT.LF) {
+				if((e.keyCode == SWT.CR || e.keyCode == SWT.LF) && !isLoggedIn && e.widget instanceof Control && ((Control) e.widget).getShell() == finalParent.getShell()) {
 					if(buttonLogin != null && !buttonLogin.isDisposed() && buttonLogin.isEnabled()) {
 						if((userNameWindow == null) || (userNameWindow != null && userNameWindow.isDisposed())) {
 							handleLoginButtonEvent(finalParent, finalServerWindow);
 						}
 					}	
 				}
+			}
+		};
+		parent.getDisplay().addFilter(SWT.KeyDown, enterFilter);
+		finalParent.getShell().addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				e.display.removeFilter(SWT.KeyDown, enterFilter);
 			}
 		});
 		
@@ -705,7 +713,7 @@ public class ServerWindow implements IServerUpdateListener {
 
 	class SaveServerJob extends Job {
 
-		boolean isCheckStatusDone = false;
+		volatile boolean isCheckStatusDone = false;
 		boolean isNewServer = false;
 
 		public SaveServerJob(String name, boolean isNewServer) {
@@ -789,7 +797,7 @@ public class ServerWindow implements IServerUpdateListener {
 	class TestConnectionJob extends Job {
 
 		Server server;
-		boolean isCheckStatusDone = false;
+		volatile boolean isCheckStatusDone = false;
 		boolean isOnline = false;
 		
 		public TestConnectionJob(Server server, String name) {

@@ -224,7 +224,7 @@ public class Races extends ViewPart implements ISelectionListener {
         getSite().getPage().addSelectionListener("com.ibm.coderallyplugin.view.Main", this);
         
         // Sorts newest first: r1 sorts after r2 whenever r1 was created earlier. Equal creation
-        // times also return -1.
+        // times compare as equal.
         viewer.setComparator(new ViewerComparator() {
             public int compare(Viewer main, Object e1, Object e2) {
             	RaceJson r1 = (RaceJson) e1;
@@ -234,7 +234,7 @@ public class Races extends ViewPart implements ISelectionListener {
             		return 1;
             	}
             	
-            	return -1;
+            	return r1.getCreated().after(r2.getCreated()) ? -1 : 0;
             }
 		});
 

@@ -21,6 +21,7 @@ import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -461,7 +462,13 @@ public class AiImplementation implements ReusableGroup
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Runs whenever the user picks another game server, so the attribute lists come
-				// from that server's map.
+				// from that server's map. The rows of the previous server, every child after the
+				// API label and comboServer, are disposed first, so none is left behind when the
+				// new server is offline.
+				Control[] rows = compIntermediate.getChildren();
+				for (int i = 2; i < rows.length; i++) {
+					rows[i].dispose();
+				}
 				setupIntermediateAttributes(compIntermediate);
 				group.layout(true);
 			}

@@ -153,7 +153,7 @@ public class Attributes implements ReusableGroup {
         this.traction = traction;
         this.turning = turning;
 
-        // Created once per instance and shared by every lock button.
+        // Created once per instance and shared by every lock button; disposed with the window.
         lockImg = Activator.getImageDescriptor("icons/lock.png").createImage();
         unlockImg = Activator.getImageDescriptor("icons/unlock.png").createImage();
 
@@ -229,6 +229,14 @@ public class Attributes implements ReusableGroup {
      *  Setup Group Method
      */
     private void setupGroup(Composite parent) {
+        // The lock images last as long as the window: dispose() drops only the group, which
+        // createGroup may build again with the same images.
+        parent.getShell().addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event e) {
+                lockImg.dispose();
+                unlockImg.dispose();
+            }
+        });
         group = new Group(parent, SWT.NONE);
         group.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
         group.setText("Attributes");
@@ -406,10 +414,10 @@ public class Attributes implements ReusableGroup {
                 for (int i = 0; i < len; i++) {
                     current = ScaleInfoMap.get(AttributeList[i]);
 
-                    // An unlocked scale's selection here equals how far its value can still rise
-                    // toward 100, so that whole selection is available.
+                    // An unlocked scale's value can still rise by as much as its selection lies
+                    // above the scale minimum.
                     if (current != scaleInfo && !current.isLocked)
-                        availableToAdd += current.getScale().getSelection();
+                        availableToAdd += current.getScale().getSelection() - MINIMUM_ATTRIBUTE;
                 }
 
                 /* if the amount being added is more than what is available then use the available amount */
@@ -440,7 +448,7 @@ public class Attributes implements ReusableGroup {
 
                     int value = next.getScale().getSelection();
 
-                    if (value > 0) {
+                    if (value > MINIMUM_ATTRIBUTE) {
                         value--;
                         next.getScale().setSelection(value);
                         next.setCurrValue(next.getCurrValue() + 1);
@@ -551,9 +559,10 @@ public class Attributes implements ReusableGroup {
                 for (int i = 0; i < len; i++) {
                     current = ScaleInfoMap.get(AttributeList[i]);
 
-                    // Each unlocked scale's value can drop by its whole selection.
+                    // Each unlocked scale's value can drop by as much as its selection lies above
+                    // the scale minimum.
                     if (current != scaleInfo && !current.isLocked)
-                        availableToRemove += current.getScale().getSelection();
+                        availableToRemove += current.getScale().getSelection() - MINIMUM_ATTRIBUTE;
                 }
 
                 /* if the amount being subtracted is more than what is available then use the available amount */
@@ -576,7 +585,7 @@ public class Attributes implements ReusableGroup {
 
                     int value = next.getScale().getSelection();
 
-                    if (value > 0) {
+                    if (value > MINIMUM_ATTRIBUTE) {
                         value--;
                         next.getScale().setSelection(value);
                         next.setCurrValue(next.getCurrValue() - 1);

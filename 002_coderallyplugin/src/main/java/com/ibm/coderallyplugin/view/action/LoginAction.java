@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -60,7 +61,7 @@ public class LoginAction extends Action
 				try	
 				{
 					String url = server.getHost().startsWith("http") ? server.getHost() : "http://" + server.getHost();
-					url += ":" + server.getPort() + "/" + "CodeRallyWeb/jsp/login.jsp" + "?user=" + server.getUsername();
+					url += ":" + server.getPort() + "/" + "CodeRallyWeb/jsp/login.jsp" + "?user=" + URLEncoder.encode(String.valueOf(server.getUsername()), "UTF-8");
 					Display display = Display.getCurrent();
 					final Shell finalShell = new Shell(shell,SWT.SHELL_TRIM);
 					// The URL is built before this check, so a null username yields "?user=null"
@@ -68,6 +69,7 @@ public class LoginAction extends Action
 					if(server.getUsername() == null || server.getUsername().equals(""))
 					{
 						MessageDialog.openError(finalShell, "Please set username", "Before you can login you need to set your username.");
+						finalShell.dispose();
 						return;
 					}
 					finalShell.setLayout(new FillLayout());
@@ -118,11 +120,11 @@ public class LoginAction extends Action
 								String[] params = paramString.split("&");
 								for(String p : params)
 								{
-									// A parameter without "=" leaves entry one long, and entry[1]
-									// then throws ArrayIndexOutOfBoundsException.
+									// A parameter without "=", or with an empty value, leaves entry
+									// one long; its value is then empty.
 									String[] entry = p.split("=");
 									String key = entry[0];
-									String val = entry[1];
+									String val = entry.length > 1 ? entry[1] : "";
 									if(key.equals("user"))
 									{
 										setUsername(val);
@@ -198,11 +200,12 @@ public class LoginAction extends Action
 					//check auth token
 					String responseURL = server.getHost().startsWith("http") ? server.getHost() : "http://" + server.getHost();
 					// If the window was closed early, getUserid() is null and "&id=null" is sent.
-					responseURL += ":" + server.getPort() + "/CodeRallyWeb/LoginServlet" + "?user=" + server.getUsername() + "&id=" + listener.getUserid();
+					responseURL += ":" + server.getPort() + "/CodeRallyWeb/LoginServlet" + "?user=" + URLEncoder.encode(String.valueOf(server.getUsername()), "UTF-8") + "&id=" + listener.getUserid();
 					HttpURLConnection connection = (HttpURLConnection) (new URL(responseURL)).openConnection();
 					connection.setRequestMethod("GET");
 					connection.connect();
 					int code = connection.getResponseCode();
+					connection.disconnect();
 					// Only 201 counts as success and only 403 shows an error; any other status is
 					// ignored without a message.
 					if(code==201)
@@ -237,6 +240,7 @@ public class LoginAction extends Action
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					MessageDialog.openError(shell, "Unable to login", "The server could not be reached: " + e.getMessage());
 				}
 			}
 		}); 

@@ -36,12 +36,13 @@ public class LogoutAction extends Action
 	{
 
 		Display display = Display.getCurrent();
-		// A fresh shell is created only to parent the confirmation dialog, and it is never opened
-		// or disposed here.
+		// A fresh shell is created only to parent the confirmation dialog; it is never opened, and
+		// it is disposed once the dialog has been answered.
 		Shell shell = new Shell(display, SWT.SHELL_TRIM);
 		shell.setLayout(new FillLayout());
 		// Cancelling the dialog leaves the server state unchanged.
 		boolean bool = MessageDialog.openQuestion(shell, "Confirm logout", "This will log you out of the server - are you sure you want to logout?");
+		shell.dispose();
 		if(bool)
 		{
 			server.setUniqueUserID(null);

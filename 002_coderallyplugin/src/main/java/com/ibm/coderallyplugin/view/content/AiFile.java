@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,24 +103,24 @@ public class AiFile implements IAIFile {
 	 * @see {@link IAIFile#rename(String)}.
 	 */
 	public void rename(String newName) {
-		// Order matters: name is changed first, so the new path uses the new name. If the copy
-		// fails, name is already the new value while file still points at the old file.
+		// Order matters: name is changed last, so if the copy fails, name and file both still
+		// refer to the old file.
 		IProgressMonitor monitor = new NullProgressMonitor();
 		try {
 			/*
-			 * 1) Save the new name.
-			 * 2) Create new file.
-			 * 3) Delete old file.
+			 * 1) Create new file.
+			 * 2) Delete old file.
+			 * 3) Save the new name.
 			 */
-			name = newName;
 			// The file name is the CamelCase form of the name, e.g. "fast car" -> "FastCar.java".
 			// A public Java class must live in a file of the same name.
-			IFile newFile = file.getParent().getFile(new Path(toCamelCase(name)+".java"));
+			IFile newFile = file.getParent().getFile(new Path(toCamelCase(newName)+".java"));
 			file.copy(newFile.getFullPath(), true, monitor);
 			// The delete happens only after a successful copy, so a failure never loses the only
 			// copy.
 			file.delete(true, monitor);
 			file = newFile;
+			name = newName;
 		} catch (CoreException e) {
 			log.log(Level.SEVERE, "Unable to rename AI class.", e);
 		}
@@ -219,13 +219,12 @@ public class AiFile implements IAIFile {
                  * the project.
                  */
 				IJavaProject javaProject = JavaCore.create(project);
-				// A set removes duplicate entries, but it does not keep the order of the raw
-				// classpath.
-				Set<IClasspathEntry> entries = new HashSet<IClasspathEntry>();
+				// A set removes duplicate entries; this one keeps the order in which they are added.
+				Set<IClasspathEntry> entries = new LinkedHashSet<IClasspathEntry>();
 				// Transfer existing entries.
 				entries.addAll(Arrays.asList(javaProject.getRawClasspath()));
 				// Only the first source entry is removed. The break is required, because removing
-				// from a HashSet inside a for-each and then continuing would throw
+				// from a set inside a for-each and then continuing would throw
 				// ConcurrentModificationException.
 				for(IClasspathEntry entry : entries) {
 					// Remove the existing source entry.
@@ -401,12 +400,12 @@ public class AiFile implements IAIFile {
 	 * @return the words joined in CamelCase
 	 */
 	private String toCamelCase(String s){ 
-		// Splits on single spaces only. Two spaces in a row produce an empty word, and
-		// substring(0,1) on it throws StringIndexOutOfBoundsException. Example: "my FAST car" ->
-		// "MyFastCar".
+		// Splits on single spaces only. Two spaces in a row, or a leading one, produce an empty
+		// word, which is skipped. Example: "my FAST car" -> "MyFastCar".
 		String[] words = s.split(" ");
 		String ret = "";
 		for (String word : words) {
+			if (word.isEmpty()) continue;
 			ret+=word.substring(0,1).toUpperCase() + 
 					word.substring(1).toLowerCase();
 		}

@@ -44,7 +44,7 @@ public class AutoAgentRaceUpdateTask extends Thread {
 
 	private static final boolean DEBUG = false;
 	
-	private boolean threadRunning = true;
+	private volatile boolean threadRunning = true;
 	private final IServer cloudServer;
 	
 	/**
@@ -125,8 +125,9 @@ public class AutoAgentRaceUpdateTask extends Thread {
 			
 			final List<RaceJson> newRaceList = new ArrayList<RaceJson>();
 			
-			try {
-				for (NewRaceJson raceJson : newRaces) {
+			for (NewRaceJson raceJson : newRaces) {
+				// A race whose fetch fails is skipped, and the rest of the batch is still fetched.
+				try {
 					// lastRaceSeen advances before the fetch, so a race whose fetch returns null
 					// is not requested again.
 					if (raceJson.getRaceId() > lastRaceSeen) {
@@ -138,9 +139,9 @@ public class AutoAgentRaceUpdateTask extends Thread {
 					
 					// Assign server local field to the new race, purely for tracking down which server we want to watch the race on
 					r.setServer(findServer(raceJson.getServerUrl(), servers));
+				} catch (final Throwable t) {
+					t.printStackTrace();
 				}
-			} catch (final Throwable t) {
-				t.printStackTrace();
 			}
 			if (newRaceList.size() > 0) {
 				if (Races.getInstance() != null) Races.getInstance().updateRaces(newRaceList); // Dispatch callbacks

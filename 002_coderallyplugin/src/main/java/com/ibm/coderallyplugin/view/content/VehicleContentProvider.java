@@ -131,16 +131,18 @@ public class VehicleContentProvider implements IStructuredContentProvider, JsonM
 	 */
 	@Override
 	public List<EclVehicle> unmarshal() {
+		JsonParser parser = null;
 		try {
 			final JsonFactory factory = new JsonFactory();
-			final JsonParser parser = factory.createJsonParser(dataFile);
+			parser = factory.createJsonParser(dataFile);
 			
 			// Move to top of file, Object is top element
 			parser.nextToken();
 			
-			// The list is cleared before parsing. If parsing fails partway, it holds only the
-			// vehicles read before the error, possibly none, and is still returned.
-			vehicles.clear();
+			// The vehicles are read into a list of their own, which replaces the shared one only
+			// once the whole file has been read. If parsing fails partway, the shared list keeps
+			// the vehicles of the last complete read, so a later marshal loses none of them.
+			final List<EclVehicle> read = new ArrayList<EclVehicle>();
 			
 			// Iterate top Object elements
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -192,17 +194,27 @@ public class VehicleContentProvider implements IStructuredContentProvider, JsonM
 							else log.log(Level.WARNING, "Unrecognized attribute in vehicle store. Vehicles may not be retrieved as expected.");
 						}
 						// A vehicle is added only after its closing brace has been reached.
-						vehicles.add(vehicle);
+						read.add(vehicle);
 					}
 				}
 			}
-			parser.close();
+			vehicles.clear();
+			vehicles.addAll(read);
 		} catch (final JsonParseException e) {
 			log.log(Level.WARNING, "Json parsing exception", e);
 		} catch (final JsonMappingException e) {
 			log.log(Level.WARNING, "Json mapping exception", e);
 		} catch (final IOException e) {
 			log.log(Level.WARNING, "IO Exception", e);
+		} finally {
+			// The file is closed also when it could not be read to the end.
+			if (parser != null) {
+				try {
+					parser.close();
+				} catch (final IOException e) {
+					log.log(Level.WARNING, "IO Exception", e);
+				}
+			}
 		}
 	
 		

@@ -17,7 +17,8 @@ public class RaceLabelProvider extends CellLabelProvider {
 	@Override
 	public void update(final ViewerCell cell) {
 		final RaceJson race = (RaceJson)cell.getElement();
-		final int userId = ((Server) race.getServer()).getUserId();
+		// A race with no server has no user of its own, like a server without a login (-1).
+		final int userId = race.getServer() == null ? -1 : ((Server) race.getServer()).getUserId();
 		
 		//
 		// TODO: columnIndex is hard coded, use string for column names and do a lookup?

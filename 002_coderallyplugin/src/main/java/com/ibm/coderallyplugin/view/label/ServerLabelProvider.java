@@ -3,6 +3,9 @@ package com.ibm.coderallyplugin.view.label;
 import com.ibm.coderallyplugin.Activator;
 import com.ibm.coderallyplugin.model.Server;
 
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
@@ -19,6 +22,9 @@ public class ServerLabelProvider extends LabelProvider implements ITableLabelPro
 	 * Handed to each server drawn, so that the server can refer back to this viewer.
 	 */
 	final TableViewer parent;
+
+	/** Holds the icons handed out, so each is made once and disposed with this provider. */
+	private final ResourceManager resources = new LocalResourceManager(JFaceResources.getResources());
 	
 	public ServerLabelProvider(final TableViewer parent) {
 		this.parent = parent;
@@ -61,11 +67,17 @@ public class ServerLabelProvider extends LabelProvider implements ITableLabelPro
     		// the whole table.
     		System.err.println("class casting in server label provider failed.");
     		cce.printStackTrace();
-    		return Activator.getImageDescriptor(imagePath).createImage();
+    		return resources.createImage(Activator.getImageDescriptor(imagePath));
     	}
     	
-    	// Each call creates a new SWT Image, which holds an operating-system resource until it is
-    	// disposed.
-    	return Activator.getImageDescriptor(imagePath).createImage();
+    	// The images are shared through this provider's resource manager, which disposes them with
+    	// the provider.
+    	return resources.createImage(Activator.getImageDescriptor(imagePath));
+    }
+
+    @Override
+	public void dispose() {
+    	resources.dispose();
+    	super.dispose();
     }
 }

@@ -850,10 +850,9 @@ public class DisplayFrame extends JFrame {
                             MINIMAP_CAR_SIZE);
                 }
             }
-
-            // Restore the previous drawing angle/rotation/affine
-            g2d.setTransform(saveAT);
         }
+        // Restore the previous drawing angle/rotation/affine, also when there are no checkpoints
+        g2d.setTransform(saveAT);
         // race results and ending
         if (isRaceOver()) {
             // the race is over: draw a translucent box in the center of the
@@ -1133,6 +1132,7 @@ public class DisplayFrame extends JFrame {
                     }
                 }
 
+                g2d.dispose();
                 g.drawImage(renderBuffer, 0, 0, this);
             }
         }

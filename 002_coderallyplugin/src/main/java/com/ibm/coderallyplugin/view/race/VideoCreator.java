@@ -70,7 +70,7 @@ public class VideoCreator {
 	// For managing the displaying of videos
 	private final Object videoLock = new Object(); // Lock used to appropriately handle the nature of displaying videos.
 	private boolean isVideoOfInstanceCurrentlyRunning = false; // Used for controlling multiple video playbacks
-	private boolean isTerminateVideo = false; // Used for stopping the currently running video
+	private volatile boolean isTerminateVideo = false; // Used for stopping the currently running video
 	private boolean playOnWindowOpen = false;
 
 	/*
@@ -105,15 +105,23 @@ public class VideoCreator {
 	public void displayVideo(RaceJson race, InputStream gzipInputStream) {
 		// Check the status of the video. If one is running, then
 		// stop it.
+		boolean playing = false;
 		synchronized (videoLock) {
-			// A second call while a video plays only flags the running playback to stop; it does
-			// not claim the running flag, so the new video then plays alongside the old one until
-			// that one sees the flag and disposes its window.
+			// A second call while a video plays flags the running playback to stop and waits until
+			// it has stopped, so the terminate flag is clear again before this video claims the
+			// running flag.
 			if (isVideoOfInstanceCurrentlyRunning) {
 				isTerminateVideo = true;
-			} else {
-				isVideoOfInstanceCurrentlyRunning = true;
 			}
+			while (isVideoOfInstanceCurrentlyRunning) {
+				try {
+					videoLock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+			isVideoOfInstanceCurrentlyRunning = true;
 		}
 		try {
 			gzipInputStream = new BufferedInputStream(new GZIPInputStream(gzipInputStream));
@@ -207,9 +215,12 @@ public class VideoCreator {
 			}
 
 			// Without a track image the window size cannot be derived, so nothing is shown. The
-			// running flag stays set on this path, so a later call only raises the terminate flag.
+			// running flag is cleared below, and spectator mode goes on with the next race.
 			if (track == null) {
 				log.log(Level.SEVERE, "Unable to find track image");
+				if (isEnterSpectatorMode()) {
+					Races.continueSpectatorMode();
+				}
 				return;
 			}
 
@@ -290,6 +301,7 @@ public class VideoCreator {
 					synchronized (videoLock) {
 						isVideoOfInstanceCurrentlyRunning = false;
 						isTerminateVideo = false;
+						videoLock.notifyAll();
 					}
 					// Allows ability to close video
 					while (threadRun) {
@@ -310,6 +322,7 @@ public class VideoCreator {
 
 			final Thread playbackThread = new Thread(play, "Video playback");
 			playbackThread.start();
+			playing = true;
 		} catch (JsonParseException ex) {
 			// Parse and I/O failures are rethrown unchecked, so callers must handle
 			// RuntimeException.
@@ -319,6 +332,15 @@ public class VideoCreator {
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		} finally {
+			// Unless a playback thread now owns the running flag, it is cleared here, so a later
+			// video on this instance plays.
+			if (!playing) {
+				synchronized (videoLock) {
+					isVideoOfInstanceCurrentlyRunning = false;
+					isTerminateVideo = false;
+					videoLock.notifyAll();
+				}
+			}
 			// This closes the decompressing wrapper, which also closes the stream passed in by the
 			// caller.
 			if (gzipInputStream != null) {

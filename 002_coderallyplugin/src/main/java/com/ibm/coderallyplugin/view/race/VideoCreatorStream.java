@@ -158,6 +158,7 @@ public class VideoCreatorStream {
 
 			if (track == null) {
 				log.log(Level.SEVERE, "Unable to find track image");
+				client.close();
 				return false;
 			}
 

@@ -61,4 +61,20 @@ class AttributesTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void aSliderAtTheEndOfItsScaleIsPassedOver() {
+		Attributes ends = new Attributes(0, 1, 99, 0, 0, 0);
+		Shell shell = new Shell();
+		try {
+			Scale[] scales = children(ends.createGroup(shell), Scale.class);
+			// Weight's thumb is at the end of its scale, so lowering acceleration by 1 raises
+			// traction instead.
+			scales[0].setSelection(100);
+			scales[0].notifyListeners(SWT.Selection, new Event());
+			assertEquals("[0, 99, 1, 0]", Arrays.toString(new int[] { ends.getAccel(), ends.getWeight(), ends.getTraction(), ends.getTurning() }));
+		} finally {
+			shell.dispose();
+		}
+	}
 }

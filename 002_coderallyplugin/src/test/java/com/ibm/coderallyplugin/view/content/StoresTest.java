@@ -2,6 +2,7 @@ package com.ibm.coderallyplugin.view.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.coderally.util.json.VehicleJson;
 import com.ibm.coderallyplugin.FileUtils;
@@ -66,6 +67,25 @@ class StoresTest {
 		store.unmarshal();
 		store.deleteVehicle((EclVehicle) shown[shown.length - 1]);
 		assertFalse(store.unmarshal().stream().anyMatch(v -> "Gone".equals(v.getAlias())));
+	}
+
+	@Test
+	void aVehicleFileCutShortLosesNoVehicle() throws Exception {
+		VehicleContentProvider store = VehicleContentProvider.getInstance();
+		EclVehicle first = new EclVehicle("First");
+		store.addElement(first);
+		store.addElement(new EclVehicle("Second"));
+		store.marshal();
+		int stored = store.unmarshal().size();
+		// The file as it is while another write is halfway through it.
+		File file = new File(FileUtils.getCoderallyDir(), "vehicles.json");
+		String whole = Files.readString(file.toPath());
+		Files.writeString(file.toPath(), whole.substring(0, whole.indexOf("Second")));
+
+		assertEquals(stored, store.unmarshal().size());
+		store.deleteVehicle(first);
+		assertTrue(store.unmarshal().stream().anyMatch(v -> "Second".equals(v.getAlias())));
+		store.deleteVehicle(new EclVehicle("Second"));
 	}
 
 	@Test
