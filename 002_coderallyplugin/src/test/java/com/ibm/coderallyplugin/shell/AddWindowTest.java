@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -114,13 +115,18 @@ class AddWindowTest {
 		try {
 			AiImplementation ai = new AiImplementation(true, AiImplementation.AIType.INTERMEDIATE, shell);
 			Group group = ai.createGroup(shell);
+			shell.setLayout(new FormLayout());
+			shell.setSize(800, 400);
+			shell.layout(true, true);
 			Combo api = all(group, Combo.class).get(0);
 			assertEquals(5, all(group, Combo.class).size());
 
-			// Picking a server again replaces its four choices, and a choice reads back its id.
+			// Picking a server again replaces its four choices below it, and a choice reads back
+			// its id.
 			api.select(0);
 			api.notifyListeners(SWT.Selection, new Event());
 			assertEquals(5, all(group, Combo.class).size());
+			assertTrue(all(group, Combo.class).get(1).getBounds().y > api.getBounds().y);
 			all(group, Combo.class).get(1).select(1);
 			assertEquals(up.getAiAttributes().get("racestart")[1].id, ai.getRaceStartAi());
 

@@ -470,7 +470,8 @@ public class AiImplementation implements ReusableGroup
 					rows[i].dispose();
 				}
 				setupIntermediateAttributes(compIntermediate);
-				group.layout(true);
+				// All descendants are laid out, so the new rows take their places.
+				group.layout(true, true);
 			}
 		});
 		
@@ -682,7 +683,7 @@ public class AiImplementation implements ReusableGroup
 				// selections. aiType changes only when the panel is rebuilt.
 				if (compIntermediate == null) {
 					setupIntermediate(group);
-					group.layout(true);
+					group.layout(true, true);
 					parent.pack(true);
 					parent.getShell().pack(true);
 					aiType = AIType.INTERMEDIATE;
@@ -708,7 +709,7 @@ public class AiImplementation implements ReusableGroup
 					// This rebuilds libertyServerList, so the confirm state computed just after
 					// reflects the current server set.
 					setupAgent(group);
-					group.layout(true);
+					group.layout(true, true);
 					parent.pack(true);
 					parent.getShell().pack(true);
 					aiType = AIType.AGENT;
