@@ -683,7 +683,7 @@ public class AiImplementation implements ReusableGroup
 				// selections. aiType changes only when the panel is rebuilt.
 				if (compIntermediate == null) {
 					setupIntermediate(group);
-					group.layout(true, true);
+					group.layout(true);
 					parent.pack(true);
 					parent.getShell().pack(true);
 					aiType = AIType.INTERMEDIATE;
@@ -709,7 +709,7 @@ public class AiImplementation implements ReusableGroup
 					// This rebuilds libertyServerList, so the confirm state computed just after
 					// reflects the current server set.
 					setupAgent(group);
-					group.layout(true, true);
+					group.layout(true);
 					parent.pack(true);
 					parent.getShell().pack(true);
 					aiType = AIType.AGENT;
