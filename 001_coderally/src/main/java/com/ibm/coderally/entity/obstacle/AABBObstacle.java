@@ -39,7 +39,7 @@ public class AABBObstacle implements HardObstacle {
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyType.STATIC;
 		// Pixels are converted to physics units by dividing by 15, as for the tires.
-		bodyDef.position = position.mul(0.06666667f);
+		bodyDef.position = position.mul(1 / 15f);
 		body = world.createBody(bodyDef);
 
 		PolygonShape shape = new PolygonShape();

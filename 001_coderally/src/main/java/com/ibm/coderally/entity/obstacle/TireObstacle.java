@@ -41,7 +41,7 @@ public class TireObstacle implements HardObstacle {
 		bodyDef.type = BodyType.DYNAMIC;
 		// Pixels are converted to physics units by dividing by 15, and getPosition multiplies
 		// back. For example, pixel (300,150) becomes (20,10).
-		bodyDef.position = position.mul(0.06666667f);
+		bodyDef.position = position.mul(1 / 15f);
 		body = world.createBody(bodyDef);
 		this.imageURL = imageURL;
 		CircleShape shape = new CircleShape();
