@@ -373,7 +373,7 @@ public class AddWindow  {
 						v.setRacestartAi(aiImpl.getRaceStartAi());
 						v.setOfftrackAi(aiImpl.getOffTrackAi());
 						v.setOpponentAi(aiImpl.getOpponentAi());
-						v.setCheckpointAi(aiImpl.getCheckpontAi());
+						v.setCheckpointAi(aiImpl.getCheckpointAi());
 					}
 					
 					if(aiImpl.getAIType() == AiImplementation.AIType.AGENT) {

@@ -189,7 +189,7 @@ public class EditVehicleWindow
 			vehicle.setRacestartAi(aiImpl.getRaceStartAi());
 			vehicle.setOfftrackAi(aiImpl.getOffTrackAi());
 			vehicle.setOpponentAi(aiImpl.getOpponentAi());
-			vehicle.setCheckpointAi(aiImpl.getCheckpontAi());
+			vehicle.setCheckpointAi(aiImpl.getCheckpointAi());
 		}
 		
 		// The refresh callback is optional; null skips it.

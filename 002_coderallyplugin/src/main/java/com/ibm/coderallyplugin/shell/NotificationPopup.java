@@ -119,14 +119,14 @@ public class NotificationPopup {
 		shell.setLayout(new GridLayout(2, false));
 		
 		CLabel lblImage = new CLabel(shell, SWT.NONE);
-		GridData gd_lblImage = new GridData(34);
+		GridData gd_lblImage = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING);
 		gd_lblImage.horizontalAlignment = SWT.FILL;
 		lblImage.setLayoutData(gd_lblImage);
-		lblImage.setImage(Display.getDefault().getSystemImage(2));
+		lblImage.setImage(Display.getDefault().getSystemImage(SWT.ICON_INFORMATION));
 		
 		CLabel lblTitle = new CLabel(shell, SWT.NONE);
 		lblTitle.setFont(SWTResourceManager.getFont("Segoe UI", 11, SWT.BOLD));
-		GridData gd_lblTitle = new GridData(772);
+		GridData gd_lblTitle = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_CENTER);
 		gd_lblTitle.horizontalAlignment = SWT.CENTER;
 		gd_lblTitle.verticalAlignment = SWT.CENTER;
 		lblTitle.setLayoutData(gd_lblTitle);

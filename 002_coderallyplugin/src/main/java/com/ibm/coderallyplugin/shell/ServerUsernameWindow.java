@@ -131,7 +131,7 @@ public class ServerUsernameWindow implements IServerUpdateListener {
 			@Override public void keyReleased(KeyEvent e) { }
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if(e.keyCode == 13 || e.keyCode==10) //checks for carriage return or line feed
+				if(e.keyCode == SWT.CR || e.keyCode == SWT.LF) //checks for carriage return or line feed
 					handleLoginEvent(owner, parentComp);
 			}
 		});

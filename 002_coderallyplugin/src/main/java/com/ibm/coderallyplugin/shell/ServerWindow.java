@@ -164,7 +164,7 @@ public class ServerWindow implements IServerUpdateListener {
 		GridData data = new GridData(GridData.FILL_BOTH);
 		data.widthHint = 300;
 
-		Composite leftComp = new Composite(parent, 0);
+		Composite leftComp = new Composite(parent, SWT.NONE);
 		leftComp.setLayout(new GridLayout());
 		leftComp.setLayoutData(data);
 
@@ -212,11 +212,11 @@ public class ServerWindow implements IServerUpdateListener {
 		gridLayout.numColumns = 2;
 		gridLayout.makeColumnsEqualWidth = true;
 		
-		Composite buttonComp = new Composite(group, 0);
+		Composite buttonComp = new Composite(group, SWT.NONE);
 		buttonComp.setLayout(gridLayout);
 		buttonComp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		Button deleteButton = new Button(buttonComp, 0);
+		Button deleteButton = new Button(buttonComp, SWT.NONE);
 		deleteButton.setText("Delete");
 		deleteButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
 		deleteButton.addListener(SWT.Selection,new Listener() {
@@ -242,7 +242,7 @@ public class ServerWindow implements IServerUpdateListener {
 			}
 		});
 		
-		Button addButton = new Button(buttonComp, 0);
+		Button addButton = new Button(buttonComp, SWT.NONE);
 		addButton.setText("Add new");
 		addButton.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, true, 1, 1));
 		addButton.addListener(SWT.Selection,new Listener() {
@@ -318,7 +318,7 @@ public class ServerWindow implements IServerUpdateListener {
 		GridData data = new GridData(GridData.FILL_BOTH);
 		data.widthHint = 600;
 
-		Composite rightComp = new Composite(parent, 0);
+		Composite rightComp = new Composite(parent, SWT.NONE);
 		rightComp.setLayout(new GridLayout());
 		rightComp.setLayoutData(data);
 
@@ -420,27 +420,27 @@ public class ServerWindow implements IServerUpdateListener {
 		groupInfo.setLayoutData(dataInfo);
 		groupInfo.setText("Server Information");
 
-		Composite twoComp = new Composite(groupInfo, 0);
+		Composite twoComp = new Composite(groupInfo, SWT.NONE);
 		// twoCol is shared with groupStatus, so its 10-pixel vertical spacing applies to the info
 		// rows too.
 		twoComp.setLayout(twoCol);
 		twoComp.setLayoutData(dataInfo);
 
-		lblInfoAlias = new Label(twoComp, 0);
+		lblInfoAlias = new Label(twoComp, SWT.NONE);
 		lblInfoAlias.setText("Display name:");
 		lblInfoAlias.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
 		txtInfoAlias = new Text(twoComp, SWT.BORDER);
 		txtInfoAlias.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-		lblInfoHost = new Label(twoComp, 0);
+		lblInfoHost = new Label(twoComp, SWT.NONE);
 		lblInfoHost.setText("Host:");
 		lblInfoHost.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
 		txtInfoHost = new Text(twoComp, SWT.BORDER);
 		txtInfoHost.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-		lblInfoPort = new Label(twoComp, 0);
+		lblInfoPort = new Label(twoComp, SWT.NONE);
 		lblInfoPort.setText("Port:");
 		lblInfoPort.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
@@ -450,11 +450,11 @@ public class ServerWindow implements IServerUpdateListener {
 		gridLayout.numColumns = 2;
 		gridLayout.makeColumnsEqualWidth = true;
 		
-		Composite buttonComp = new Composite(groupInfo, 0);
+		Composite buttonComp = new Composite(groupInfo, SWT.NONE);
 		buttonComp.setLayout(gridLayout);
 		buttonComp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		buttonTestConn = new Button(buttonComp, 0);
+		buttonTestConn = new Button(buttonComp, SWT.NONE);
 		buttonTestConn.setText("Test connection");
 		buttonTestConn.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
 		buttonTestConn.addListener(SWT.Selection,new Listener() {
@@ -500,7 +500,7 @@ public class ServerWindow implements IServerUpdateListener {
 			}
 		});
 
-		buttonSave = new Button(buttonComp, 0);
+		buttonSave = new Button(buttonComp, SWT.NONE);
 		buttonSave.setText("Save");
 		buttonSave.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, true, 1, 1));
 		buttonSave.addListener(SWT.Selection,new Listener() {
@@ -722,7 +722,7 @@ public class ServerWindow implements IServerUpdateListener {
 		}
 
 		@Override
-		protected IStatus run(IProgressMonitor arg0) {
+		protected IStatus run(IProgressMonitor monitor) {
 			// All the save work is posted to the UI thread because it reads and writes widgets.
 			// The job itself returns at once, so completion is signalled through isCheckStatusDone
 			// rather than the job's end.
@@ -806,7 +806,7 @@ public class ServerWindow implements IServerUpdateListener {
 		}
 		
 		@Override
-		protected IStatus run(IProgressMonitor arg0) {
+		protected IStatus run(IProgressMonitor monitor) {
 			// Runs the blocking online check on the job thread instead of the UI thread.
 			isOnline = server.isServerOnlineBlocking();
 			isCheckStatusDone = true;

@@ -92,13 +92,13 @@ public class TrackSelectionWizardPage extends WizardPage implements IServerUpdat
 	
 	/** 
 	 * Creates the main window's control.
-	 * @param shell The parent composite.
+	 * @param parent The parent composite.
 	 * @return control The top composite control.
 	 */
-	private Composite createMainWindowComposite(final Composite shell) {
+	private Composite createMainWindowComposite(final Composite parent) {
 		
 		// Create and setup the main composite.
-		Composite c = new Composite(shell, SWT.NONE);
+		Composite c = new Composite(parent, SWT.NONE);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		c.setLayout(gridLayout);
@@ -125,8 +125,8 @@ public class TrackSelectionWizardPage extends WizardPage implements IServerUpdat
 		    gd.grabExcessHorizontalSpace = true;
 		    gd.widthHint = 500;
 		    lblLogin.setLayoutData(gd);
-		    // Final copies let the anonymous listener below reach the shell and this page.
-		    final Composite finalParent = shell;
+		    // Final copies let the anonymous listener below reach the parent and this page.
+		    final Composite finalParent = parent;
 	        final TrackSelectionWizardPage finalPage = this;
 	        buttonLogin = new Button(c, SWT.PUSH );
 	        buttonLogin.setText( "Change User" );

@@ -113,14 +113,14 @@ public class ConfirmCancel
 		formData.right = new FormAttachment( 100 );
 		composite.setLayoutData( formData );
 		btnConfirm = new Button( composite , SWT.NONE );
-		FormData fd_btnSubmit = new FormData();
+		FormData fd_btnConfirm = new FormData();
 		// Confirm's left edge is 110 left of centre and Cancel's is 10 right of it, each 100 wide.
 		// With a 600-pixel shell, Confirm spans 190 to 290 and Cancel 310 to 410, leaving a
 		// 20-pixel gap centred on 300.
-		fd_btnSubmit.left = new FormAttachment( 0 , shellWidth / 2 - 110 );
-		fd_btnSubmit.top = new FormAttachment( 0 , 10 );
-		fd_btnSubmit.width = 100;
-		btnConfirm.setLayoutData( fd_btnSubmit );
+		fd_btnConfirm.left = new FormAttachment( 0 , shellWidth / 2 - 110 );
+		fd_btnConfirm.top = new FormAttachment( 0 , 10 );
+		fd_btnConfirm.width = 100;
+		btnConfirm.setLayoutData( fd_btnConfirm );
 		btnConfirm.setText( strConfirm );
 		btnCancel = new Button( composite , SWT.NONE );
 		FormData fd_btnCancel = new FormData();

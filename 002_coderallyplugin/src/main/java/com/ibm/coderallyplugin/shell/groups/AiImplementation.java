@@ -256,7 +256,7 @@ public class AiImplementation implements ReusableGroup
 	 * Returns the id of the chosen "checkpoint" attribute, which the UI labels "Cornering:", or -1
 	 * when nothing is selected.
 	 */
-	public int getCheckpontAi() {
+	public int getCheckpointAi() {
 		int index = (comboCheckpoint != null && !comboCheckpoint.isDisposed()) ? 
 				comboCheckpoint.getSelectionIndex() : -1;
 		if (index < 0) {

@@ -92,7 +92,7 @@ public class Attributes implements ReusableGroup {
          * with a single attribute this stays null.
          */
         ScaleInfo next;
-        Scale obj;
+        Scale scale;
         boolean isLocked;
         /**
          * Holds the attribute value, not the scale selection; the selection is
@@ -102,8 +102,8 @@ public class Attributes implements ReusableGroup {
         int currValue;
         String name;
 
-        public ScaleInfo(String name, Scale obj, boolean isLocked) {
-            this.obj = obj;
+        public ScaleInfo(String name, Scale scale, boolean isLocked) {
+            this.scale = scale;
             this.isLocked = isLocked;
             this.name = name;
         }
@@ -125,11 +125,11 @@ public class Attributes implements ReusableGroup {
         }
 
         public Scale getScale() {
-            return obj;
+            return scale;
         }
 
-        public void setScale(Scale obj) {
-            this.obj = obj;
+        public void setScale(Scale scale) {
+            this.scale = scale;
         }
 
         public void setCurrValue(int currValue) {
@@ -288,10 +288,10 @@ public class Attributes implements ReusableGroup {
             scale.setMaximum(MAXIMUM_ATTRIBUTE);
             scale.setMinimum(MINIMUM_ATTRIBUTE);
 
-            FormData fd_scaleAccel = new FormData();
-            fd_scaleAccel.top = new FormAttachment(AttributeLabel[i]);
-            fd_scaleAccel.left = new FormAttachment(AttributeLabel[i], 0, SWT.CENTER);
-            scale.setLayoutData(fd_scaleAccel);
+            FormData fd_scale = new FormData();
+            fd_scale.top = new FormAttachment(AttributeLabel[i]);
+            fd_scale.left = new FormAttachment(AttributeLabel[i], 0, SWT.CENTER);
+            scale.setLayoutData(fd_scale);
 
             /*********************************************
              *                  Ratio Percentage Label
@@ -468,7 +468,7 @@ public class Attributes implements ReusableGroup {
                     // Here the moved value rises, so each unlocked scale can give 100 minus its
                     // selection, which is its current value.
                     if (current != scaleInfo && !current.isLocked)
-                        availableToRemove += (100 - current.getScale().getSelection());
+                        availableToRemove += (MAXIMUM_ATTRIBUTE - current.getScale().getSelection());
                 }
 
                 /* if the amount being subtracted is more than what is available then use the available amount */
@@ -493,7 +493,7 @@ public class Attributes implements ReusableGroup {
 
                     // Each step up in a neighbour's selection is a step down in its value. This
                     // mirrors the loop above.
-                    if (value < 100) {
+                    if (value < MAXIMUM_ATTRIBUTE) {
                         value++;
                         next.getScale().setSelection(value);
                         next.setCurrValue(next.getCurrValue() - 1);
@@ -519,7 +519,7 @@ public class Attributes implements ReusableGroup {
 
                     // Each unlocked scale's value can still rise by 100 minus its selection.
                     if (current != scaleInfo && !current.isLocked)
-                        availableToAdd += 100 - current.getScale().getSelection();
+                        availableToAdd += MAXIMUM_ATTRIBUTE - current.getScale().getSelection();
                 }
 
                 /* if the amount being added is more than what is available then use the available amount */
@@ -542,7 +542,7 @@ public class Attributes implements ReusableGroup {
 
                     int value = next.getScale().getSelection();
 
-                    if (value < 100) {
+                    if (value < MAXIMUM_ATTRIBUTE) {
                         value++;
                         next.getScale().setSelection(value);
                         next.setCurrValue(next.getCurrValue() + 1);
@@ -625,7 +625,7 @@ public class Attributes implements ReusableGroup {
     private int getInitialRatio(double num) {
         // Top speed and armor are not in the sum. Truncation can leave the four results totalling
         // under 100: inputs 10, 10, 10 and 3 sum to 33 and give 30, 30, 30 and 9, a total of 99.
-        double den = (double) (accel + traction + turning + weight);
+        double den = (accel + traction + turning + weight);
         // If all four inputs are zero, 0/0 is NaN and the cast yields 0.
         return (int) ((num / den) * 100);
     }
@@ -643,7 +643,7 @@ public class Attributes implements ReusableGroup {
      *  Percentage of the given value relative to the sum of the current scale values
      */
     private int getRatio(double num) {
-        double den = (double) (getAccel() + getTraction() + getTurning() + getWeight());
+        double den = (getAccel() + getTraction() + getTurning() + getWeight());
         // A zero numerator or denominator returns 0 instead of dividing.
         if (num != 0 && den != 0)
             return (int) ((num / den) * 100);
@@ -651,6 +651,6 @@ public class Attributes implements ReusableGroup {
     }
 
     private String getRatioString(double num) {
-        return new StringBuilder(String.valueOf(getRatio(num))).append("%").toString();
+        return getRatio(num) + "%";
     }
 }
