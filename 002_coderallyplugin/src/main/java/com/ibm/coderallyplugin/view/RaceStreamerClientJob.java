@@ -22,16 +22,16 @@ public class RaceStreamerClientJob extends Job {
 
 	private static final long FIRST_MESSAGE_TIMEOUT_IN_MSECS = TimeUnit.SECONDS.toMillis(10);
 
-	private final String host;
+	private final String endpointUrl;
 	private final RaceJson race;
 	private final Server server;
 
 	/**
-	 * @param host the address of the server's WSRaceStreamingEndpoint
+	 * @param endpointUrl the address of the server's WSRaceStreamingEndpoint
 	 */
-	public RaceStreamerClientJob(String host, RaceJson race, Server server) {
+	public RaceStreamerClientJob(String endpointUrl, RaceJson race, Server server) {
 		super("Streaming race " + race.getId());
-		this.host = host;
+		this.endpointUrl = endpointUrl;
 		this.race = race;
 		this.server = server;
 	}
@@ -39,7 +39,7 @@ public class RaceStreamerClientJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask("Connecting to race " + race.getId(), IProgressMonitor.UNKNOWN);
-		RaceStreamerClient client = new RaceStreamerClient(host, race.getId());
+		RaceStreamerClient client = new RaceStreamerClient(endpointUrl, race.getId());
 		client.connect();
 
 		// The first message is the header of a running race, or the answer that it is over.

@@ -226,7 +226,7 @@ public class Races extends ViewPart implements ISelectionListener {
         // Sorts newest first: r1 sorts after r2 whenever r1 was created earlier. Equal creation
         // times compare as equal.
         viewer.setComparator(new ViewerComparator() {
-            public int compare(Viewer main, Object e1, Object e2) {
+            public int compare(Viewer viewer, Object e1, Object e2) {
             	RaceJson r1 = (RaceJson) e1;
             	RaceJson r2 = (RaceJson) e2;
             	
@@ -483,12 +483,10 @@ public class Races extends ViewPart implements ISelectionListener {
 		
 		// If we are in the middle of the race, stream it from the server's streaming endpoint
 		else if (race.getStatus() == RaceJson.Status.IN_PROGRESS) {
-			Server rs = (Server)server;
+			String endpointUrl = (!server.getHost().startsWith("http://")) ? "http://" + server.getHost() : server.getHost();
+		    endpointUrl += ":" + server.getPort() + "/" + "CodeRallyWeb/WSRaceStreamingEndpoint";
 			
-			String host = (!rs.getHost().startsWith("http://")) ? "http://" + rs.getHost() : rs.getHost();
-		    host += ":" + rs.getPort() + "/" + "CodeRallyWeb/WSRaceStreamingEndpoint";
-			
-			Job op = new RaceStreamerClientJob(host,
+			Job op = new RaceStreamerClientJob(endpointUrl,
 											   race,
 											   server);
 			op.setUser(true);
@@ -501,13 +499,13 @@ public class Races extends ViewPart implements ISelectionListener {
 			if (stream != null){
 				if (spectatorMode){
 					// In spectator mode, always start playing on open
-					VideoCreator instance = VideoCreator.getInstance(spectatorMode, true);
-					instance.displayVideo(race, stream);
+					VideoCreator videoCreator = VideoCreator.getInstance(spectatorMode, true);
+					videoCreator.displayVideo(race, stream);
 				} else {
 					
 					// Start playing on open only if requested
-					VideoCreator instance = VideoCreator.getInstance(spectatorMode, startPlayingOnOpen);
-					instance.displayVideo(race, stream);
+					VideoCreator videoCreator = VideoCreator.getInstance(spectatorMode, startPlayingOnOpen);
+					videoCreator.displayVideo(race, stream);
 				}
 			} else {
 				log.log(Level.WARNING, "No inputstream available");

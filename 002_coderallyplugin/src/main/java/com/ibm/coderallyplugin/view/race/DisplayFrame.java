@@ -134,10 +134,10 @@ public class DisplayFrame extends JFrame {
     private int playMinY;
     private int playMaxY;
     // Click listener dimension of the play button
-    private int playMinXlisterner;
-    private int playMaxXlisterner;
-    private int playMinYlisterner;
-    private int playMaxYlisterner;
+    private int playMinXListener;
+    private int playMaxXListener;
+    private int playMinYListener;
+    private int playMaxYListener;
 
     // Scalability/resizing settings
     private double videoScale = 1.0;
@@ -299,7 +299,7 @@ public class DisplayFrame extends JFrame {
             // use the look and feel of the current system being run
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (final Exception e) {
-            DisplayFrame.log.log(Level.WARNING,
+            log.log(Level.WARNING,
                     "Unable to set look and feel", e);
         }
 
@@ -337,13 +337,13 @@ public class DisplayFrame extends JFrame {
         // set the buttons
         playMinX = (int) ((CURRENT_IMG_WIDTH / 2.0) - 20);
         playMaxX = (int) ((CURRENT_IMG_WIDTH / 2.0) + 20);
-        playMinY = (int) ((CURRENT_IMG_HEIGHT) - 80);
-        playMaxY = (int) ((CURRENT_IMG_HEIGHT) - 40);
+        playMinY = CURRENT_IMG_HEIGHT - 80;
+        playMaxY = CURRENT_IMG_HEIGHT - 40;
 
-        playMinXlisterner = playMinX;
-        playMaxXlisterner = playMaxX;
-        playMinYlisterner = playMinY;
-        playMaxYlisterner = playMaxY;
+        playMinXListener = playMinX;
+        playMaxXListener = playMaxX;
+        playMinYListener = playMinY;
+        playMaxYListener = playMaxY;
 
         // A normal replay starts paused and waits for the play button. Spectator mode starts
         // playing at once.
@@ -1192,16 +1192,16 @@ public class DisplayFrame extends JFrame {
 
             // scale
             if (videoScale != videoScaleOld) {
-                playMinXlisterner = (int) (videoScale * playMinX);
-                playMaxXlisterner = (int) (videoScale * playMaxX);
-                playMinYlisterner = (int) (videoScale * playMinY);
-                playMaxYlisterner = (int) (videoScale * playMaxY);
+                playMinXListener = (int) (videoScale * playMinX);
+                playMaxXListener = (int) (videoScale * playMaxX);
+                playMinYListener = (int) (videoScale * playMinY);
+                playMaxYListener = (int) (videoScale * playMaxY);
                 videoScaleOld = videoScale;
             }
 
             // detect mouse click on the play button box
-            if ((x > playMinXlisterner) && (x < playMaxXlisterner)
-                    && (y > playMinYlisterner) && (y < playMaxYlisterner)) {
+            if ((x > playMinXListener) && (x < playMaxXListener)
+                    && (y > playMinYListener) && (y < playMaxYListener)) {
                 setPaused(!isPaused());
             }
             // A click also counts as mouse activity, so it brings the faded controls back.

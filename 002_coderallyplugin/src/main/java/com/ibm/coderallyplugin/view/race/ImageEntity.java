@@ -30,12 +30,12 @@ public class ImageEntity
 		this.opacity = opacity;
 		this.scale = scale;
 		this.imageURI = imageURI;
-		InputStream bircStream = null;
+		InputStream imageStream = null;
 		try {
 			Bundle bundle = Platform.getBundle(Activator.getDefault().getBundle().getSymbolicName());
 			URL defaultFileURL = bundle.getEntry("/resources" + imageURI);
-			bircStream = defaultFileURL.openStream();
-			image = ImageIO.read(bircStream);
+			imageStream = defaultFileURL.openStream();
+			image = ImageIO.read(imageStream);
 			// getScaledInstance returns a plain Image, so it is redrawn into a BufferedImage
 			// before being stored.
 			image = createBufferedImage(image.getScaledInstance((int) (scale*image.getWidth()), (int) (scale*image.getHeight()), Image.SCALE_SMOOTH));
@@ -44,9 +44,9 @@ public class ImageEntity
 		}finally{
 			// Close errors are ignored so they cannot replace the loaded image or the original
 			// exception.
-			if(bircStream != null)
+			if(imageStream != null)
 				try {
-					bircStream.close();
+					imageStream.close();
 				} catch (IOException e) {
 				}
 		}

@@ -123,7 +123,7 @@ class PlayThread extends Thread
 				if (howBehindAreWeInFrames > 15) {
 					
 					// At 30 behind, scalar is 0.5, so the wait is cut to 0.667 of its value.
-					float scalar = (float) ((15f/howBehindAreWeInFrames));
+					float scalar = 15f / howBehindAreWeInFrames;
 					float differenceForTooFarBehind = 1-scalar;
 					float timeAdjust = 1-(differenceForTooFarBehind * 0.666f);
 					waitTimeInMsecs = (long) (waitTimeInMsecs * timeAdjust);

@@ -23,7 +23,7 @@ public class RenderEntity
 	 * Not read from JSON; every entity starts as STANDARD unless setLerpBehaviour changes it.
 	 */
 	@JsonIgnore
-	private LerpBehaviour lerpBeaviour = LerpBehaviour.STANDARD;
+	private LerpBehaviour lerpBehaviour = LerpBehaviour.STANDARD;
 
 	/**
 	 * The id is fixed at construction and cannot be reassigned.
@@ -102,11 +102,11 @@ public class RenderEntity
 	}
 
 	public LerpBehaviour getLerpBehaviour() {
-		return lerpBeaviour;
+		return lerpBehaviour;
 	}
 
 	public void setLerpBehaviour(LerpBehaviour lerpBehaviour) {
-		this.lerpBeaviour = lerpBehaviour;
+		this.lerpBehaviour = lerpBehaviour;
 	}
 	
 	

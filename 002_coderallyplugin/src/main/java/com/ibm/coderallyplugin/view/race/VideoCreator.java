@@ -131,7 +131,7 @@ public class VideoCreator {
 			final RaceFile rf = map.readValue(gzipInputStream, RaceFile.class);
 
 			boolean containsDamage = false;
-			damageSearch: for (com.ibm.coderallyplugin.view.race.Frame f : rf.getFrames()) {
+			damageSearch: for (Frame f : rf.getFrames()) {
 				for (RenderEntity re : f.getRenderables()) {
 					int currentDamage = re.getDamage();
 					if (currentDamage > 0) {
@@ -199,7 +199,7 @@ public class VideoCreator {
 				}
 
 
-				for (com.ibm.coderallyplugin.view.race.Frame f : rf.getFrames()) {
+				for (Frame f : rf.getFrames()) {
 					// Render IDs index straight into each frame's renderables array, so IDs out of
 					// range are skipped rather than indexing past the array.
 					if (obj.getID() < f.getRenderables().length && obj.getID() >= 0) {

@@ -162,9 +162,8 @@ public class VideoCreatorStream {
 				return false;
 			}
 
-			// The lerp amount is fixed at 4 here, matching VideoCreator.LERP_AMOUNT.
 			final DisplayFrame frame = new DisplayFrame(race, cpl.toArray(new VideoCreator.CheckPoint[cpl.size()]),
-					track.getBufferedImage().getWidth(), track.getBufferedImage().getHeight(), false, 4);
+					track.getBufferedImage().getWidth(), track.getBufferedImage().getHeight(), false, VideoCreator.LERP_AMOUNT);
 			frame.setDisplayDamage(true);
 			frame.setVisible(true);
 			frame.toFront();
