@@ -39,9 +39,9 @@ public class LoginAction extends Action
 	ArrayList<IServerUpdateListener> listeners = new ArrayList<IServerUpdateListener>();
 	protected Shell shell;
 	
-	public LoginAction(Shell shell,Server proj)
+	public LoginAction(Shell shell,Server server)
 	{
-		server = proj;
+		this.server = server;
 		this.shell=shell;
 		setText("Login");
 		setToolTipText("Login to this server to be able to race");
@@ -246,9 +246,9 @@ public class LoginAction extends Action
 		}); 
 	}
 	
-	public void addListener(IServerUpdateListener list)
+	public void addListener(IServerUpdateListener listener)
 	{
-		listeners.add(list);
+		listeners.add(listener);
 	}
 	
 	/**

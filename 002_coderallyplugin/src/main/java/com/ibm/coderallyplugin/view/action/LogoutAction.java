@@ -23,9 +23,9 @@ public class LogoutAction extends Action
 	private final static Logger log = Logger.getLogger("coderally");
 	private Server server;
 	
-	public LogoutAction(Server proj)
+	public LogoutAction(Server server)
 	{
-		server = proj;
+		this.server = server;
 		setText("Logout");
 		setToolTipText("Logout of this server");
 		setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJS_BKMRK_TSK));		
@@ -41,9 +41,9 @@ public class LogoutAction extends Action
 		Shell shell = new Shell(display, SWT.SHELL_TRIM);
 		shell.setLayout(new FillLayout());
 		// Cancelling the dialog leaves the server state unchanged.
-		boolean bool = MessageDialog.openQuestion(shell, "Confirm logout", "This will log you out of the server - are you sure you want to logout?");
+		boolean confirmed = MessageDialog.openQuestion(shell, "Confirm logout", "This will log you out of the server - are you sure you want to logout?");
 		shell.dispose();
-		if(bool)
+		if(confirmed)
 		{
 			server.setUniqueUserID(null);
 		}

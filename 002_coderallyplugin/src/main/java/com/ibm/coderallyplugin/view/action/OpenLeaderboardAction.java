@@ -24,9 +24,9 @@ public class OpenLeaderboardAction extends Action
 	private final static Logger log = Logger.getLogger("coderally");
 	private Server server;
 	
-	public OpenLeaderboardAction(Server proj)
+	public OpenLeaderboardAction(Server server)
 	{
-		server = proj;
+		this.server = server;
 		setText("Leaderboard");
 		setToolTipText("View the leaderboards");
 		setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJS_BKMRK_TSK));		

@@ -17,9 +17,9 @@ public class RefreshServerStatusAction extends Action
 	private Server server;
 	private Runnable refresh;
 	
-	public RefreshServerStatusAction(Server proj, Runnable refresh)
+	public RefreshServerStatusAction(Server server, Runnable refresh)
 	{
-		this.server = proj;
+		this.server = server;
 		this.refresh = refresh;
 		setText("Refresh status");
 		setToolTipText("Checks if the server is online");

@@ -192,7 +192,7 @@ public class AiFile implements IAIFile {
                  * Attempt to create source and lib folder.
                  */
 				vehicleFolder.create(IResource.FORCE, true, monitor);
-				libFolder.create(4097, true, monitor);
+				libFolder.create(IResource.FORCE | IResource.HIDDEN, true, monitor);
 
                 /*
                  * Access jars embedded in the plugin.
@@ -319,13 +319,13 @@ public class AiFile implements IAIFile {
 		IProgressMonitor monitor = new NullProgressMonitor();
 		IFile file = null;
 		// Generate needed class.
-		final String CONTENT = getDefaultClass(toCamelCase(name));
+		final String content = getDefaultClass(toCamelCase(name));
 		try{
 			// Create AI class file.
 			file= project.getFile(new Path(getPath()));		
 			if(!file.exists()){
 				if (src == null) {
-					file.create(new ByteArrayInputStream(CONTENT.getBytes()), true, monitor);
+					file.create(new ByteArrayInputStream(content.getBytes()), true, monitor);
 				} else {
 					// The source file's bytes are copied as-is. Its class name is not rewritten to
 					// match the new file name.

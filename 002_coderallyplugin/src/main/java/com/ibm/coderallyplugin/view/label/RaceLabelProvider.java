@@ -64,15 +64,15 @@ public class RaceLabelProvider extends CellLabelProvider {
 			// hundredths (83456-60000-23000)/10 = 45, shown as "01:23:45".
 			int minutes = time/60000;
 			int seconds = (time-(minutes*60000))/1000;
-			int milli = (time-(minutes*60000)-(seconds*1000))/10;		
+			int hundredths = (time-(minutes*60000)-(seconds*1000))/10;		
 		
 			// A time of zero or less is shown as 00:00:00.
 			if(time <= 0) {
 				minutes = 0;
 				seconds = 0;
-				milli = 0;
+				hundredths = 0;
 			}
-			cell.setText(timetoString(minutes)+":"+timetoString(seconds)+":"+timetoString(milli));
+			cell.setText(timeToString(minutes)+":"+timeToString(seconds)+":"+timeToString(hundredths));
 			break;
 		
 		case 6: // place / rt
@@ -105,7 +105,7 @@ public class RaceLabelProvider extends CellLabelProvider {
 	 * Pads to two digits: 5 gives "05", and 0 or any negative value gives "00". Values of 100 or
 	 * more are not cut, so 125 minutes prints as "125".
 	 */
-	private String timetoString(int time) {
+	private String timeToString(int time) {
 		String str;
 		if(time >= 10) {
 			str = Integer.toString(time);			
