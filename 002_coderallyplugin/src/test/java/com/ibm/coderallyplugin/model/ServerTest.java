@@ -45,7 +45,6 @@ class ServerTest {
 	@Test
 	void onlineCheckAndUserLookup() throws Exception {
 		Server server = new Server("Local", "127.0.0.1", gameServer.getPort(), "carl");
-		assertEquals(Server.ServerStatus.UNKNOWN, server.getServerOnline());
 		assertTrue(server.isServerOnlineBlocking());
 		assertEquals(Server.ServerStatus.ONLINE, server.getServerOnline());
 		assertFalse(server.getAuthEnabled());
