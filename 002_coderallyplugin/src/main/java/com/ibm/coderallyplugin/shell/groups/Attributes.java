@@ -625,7 +625,7 @@ public class Attributes implements ReusableGroup {
     private int getInitialRatio(double num) {
         // Top speed and armor are not in the sum. Truncation can leave the four results totalling
         // under 100: inputs 10, 10, 10 and 3 sum to 33 and give 30, 30, 30 and 9, a total of 99.
-        double den = (accel + traction + turning + weight);
+        double den = accel + traction + turning + weight;
         // If all four inputs are zero, 0/0 is NaN and the cast yields 0.
         return (int) ((num / den) * 100);
     }
@@ -643,7 +643,7 @@ public class Attributes implements ReusableGroup {
      *  Percentage of the given value relative to the sum of the current scale values
      */
     private int getRatio(double num) {
-        double den = (getAccel() + getTraction() + getTurning() + getWeight());
+        double den = getAccel() + getTraction() + getTurning() + getWeight();
         // A zero numerator or denominator returns 0 instead of dividing.
         if (num != 0 && den != 0)
             return (int) ((num / den) * 100);
